@@ -74,8 +74,8 @@ public class WebService {
 		this.pageNum = pageNum;
 	}
 
-	private Socket socket;
-	private String token;
+	Socket socket;
+	String token;
 		
 	static public final String URL = "http://www.vendor.example:9090/api/";
 	private String SERVICE_NAME = "www.vendor.example";
@@ -324,6 +324,67 @@ public class WebService {
        return STATE_SUCCESS;
    }
 
+	// 下载报告文件（类型3）：页数、各页位置和长度、各页图像
+	byte[][] loadReportPages(String datasha) throws IOException {
+		String hostName = SERVICE_NAME;			
+		String hostAddress = java.net.InetAddress.getByName(hostName).getHostAddress();	
+			
+		TcpResponse res = null;
+		
+		if (socket==null){
+			socket = new Socket(hostAddress,sockPort);
+			System.out.println("Connected to the remote server\nRequest image data ...");
+			socket.setKeepAlive(true);
+		}
+					
+		//##get files' numbers
+		FileDownReqBody reqBody = new FileDownReqBody();
+		reqBody.setDataSha(datasha);
+		reqBody.setFileType(3);
+		reqBody.setDataPos(0);
+		reqBody.setDataSize(4);  // the first 4 bytes hold the number of pages
+		res = loadPack(TCPCMD_DOWN, reqBody);
+		byte[] rcvdBuf = res.getBodyBufRes().array();
+		pageNum = bytesToInt(rcvdBuf);
+		System.out.println("Total number of pages: "+pageNum);
+		System.out.println("Server response: "+ new String(rcvdBuf, 0, rcvdBuf.length));
+		
+		//##get files' paint information
+		reqBody = new FileDownReqBody();
+		reqBody.setDataSha(datasha);
+		reqBody.setFileType(3);
+		reqBody.setDataPos(QueryReportDetailThread.PAINT_PAGE_NUM);  // skip the first 4 bytes
+		reqBody.setDataSize(pageNum*8);  // 8 bytes for each page, can store paint information.
+		res = loadPack(TCPCMD_DOWN, reqBody);
+		rcvdBuf = res.getBodyBufRes().array();
+		PaintInfo[] paintInfo = new PaintInfo[pageNum];
+		for (int c=0; c< pageNum; c++) {
+			paintInfo[c] = new PaintInfo();
+			paintInfo[c].setPos(bytesToInt(Arrays.copyOfRange(rcvdBuf, c*8, c*8+4)));
+			paintInfo[c].setLen(bytesToInt(Arrays.copyOfRange(rcvdBuf, c*8+4, c*8+8)));
+			        System.out.println(paintInfo[c]);
+		}
+							
+		//##get each page's binary data
+		imageBytes=new byte[pageNum][];
+		for (int c=0; c< pageNum; c++) {
+			imageBytes[c] = new byte[paintInfo[c].getLen()];
+			reqBody = new FileDownReqBody();
+			reqBody.setDataSha(datasha);
+			reqBody.setFileType(3);
+			reqBody.setDataPos(paintInfo[c].getPos());
+			reqBody.setDataSize(paintInfo[c].getLen());
+			
+			res = loadPack(TCPCMD_DOWN, reqBody);
+			if (res.getResCode()==1) {
+				rcvdBuf = res.getBodyBufRes().array();
+				imageBytes[c]= rcvdBuf;
+			}
+			System.out.println("Page "+(c+1)+": "+imageBytes[c].length+" bytes");
+		}
+		return imageBytes;
+	}
+
 	private static HttpResponse connServerForResult(String strUrl) throws IOException {
 		HttpGet httpRequest = new HttpGet(strUrl);
 		HttpClient httpclient = new DefaultHttpClient();
@@ -407,62 +468,8 @@ public class WebService {
 						report.healthGuide = jsonbj.getString("hg");
 			
 						if (handler!=null){		
-							String hostName = SERVICE_NAME;			
-							String hostAddress = java.net.InetAddress.getByName(hostName).getHostAddress();	
-						
-							TcpResponse res = null;
-							
-							if (socket==null){
-								socket = new Socket(hostAddress,sockPort);
-								System.out.println("Connected to the remote server\nRequest image data ...");
-								socket.setKeepAlive(true);
-							}
-										
-							//##get files' numbers
-							FileDownReqBody reqBody = new FileDownReqBody();
-							reqBody.setDataSha(datasha);
-							reqBody.setFileType(3);
-							reqBody.setDataPos(0);
-							reqBody.setDataSize(4);  // the first 4 bytes hold the number of pages
-							res = loadPack(TCPCMD_DOWN, reqBody);
-							byte[] rcvdBuf = res.getBodyBufRes().array();
-							pageNum = bytesToInt(rcvdBuf);
-							System.out.println("Total number of pages: "+pageNum);
-							System.out.println("Server response: "+ new String(rcvdBuf, 0, rcvdBuf.length));
-							
-							//##get files' paint information
-							reqBody = new FileDownReqBody();
-							reqBody.setDataSha(datasha);
-							reqBody.setFileType(3);
-							reqBody.setDataPos(PAINT_PAGE_NUM);  // skip the first 4 bytes
-							reqBody.setDataSize(pageNum*8);  // 8 bytes for each page, can store paint information.
-							res = loadPack(TCPCMD_DOWN, reqBody);
-							rcvdBuf = res.getBodyBufRes().array();
-							PaintInfo[] paintInfo = new PaintInfo[pageNum];
-							for (int c=0; c< pageNum; c++) {
-								paintInfo[c] = new PaintInfo();
-								paintInfo[c].setPos(bytesToInt(Arrays.copyOfRange(rcvdBuf, c*8, c*8+4)));
-								paintInfo[c].setLen(bytesToInt(Arrays.copyOfRange(rcvdBuf, c*8+4, c*8+8)));
-						        System.out.println(paintInfo[c]);
-							}
-												
-							//##get each page's binary data
-							imageBytes=new byte[pageNum][];
-							for (int c=0; c< pageNum; c++) {
-								imageBytes[c] = new byte[paintInfo[c].getLen()];
-								reqBody = new FileDownReqBody();
-								reqBody.setDataSha(datasha);
-								reqBody.setFileType(3);
-								reqBody.setDataPos(paintInfo[c].getPos());
-								reqBody.setDataSize(paintInfo[c].getLen());
-								
-								res = loadPack(TCPCMD_DOWN, reqBody);
-								if (res.getResCode()==1) {
-									rcvdBuf = res.getBodyBufRes().array();
-									imageBytes[c]= rcvdBuf;
-								}
-								System.out.println("Page "+(c+1)+": "+imageBytes[c].length+" bytes");
-							}
+							imageBytes = loadReportPages(datasha);
+
 									
 							//##if image files received successfully
 							if (imageBytes != null) {
@@ -1339,6 +1346,7 @@ public class WebService {
 			ByteBuffer re = ByteBuffer.allocate(64+head.length);
 			re.order(ByteOrder.LITTLE_ENDIAN);
 			re.put(token.getBytes());
+			re.position(56); // the token field is 56 bytes whatever the token's length
 			re.put((byte) isUpload);
 			re.put((byte) 1);
 			re.put((byte) 0);

@@ -1,0 +1,25 @@
+package elrevan.Health365Mobile;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+/**
+ * The installed version of this app, from the package manager.
+ */
+public class CurrentVersion {
+	public static int getVerCode(Context context) {
+		try {
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+		} catch (PackageManager.NameNotFoundException e) {
+			return -1;
+		}
+	}
+
+	public static String getVerName(Context context) {
+		try {
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			return "";
+		}
+	}
+}
