@@ -239,14 +239,14 @@ public class EcgMonitor_3Lead extends Activity {
 
 			
 			tv_show.setText("正常");
-			tv_show.setTextColor(R.color.Black);
+			tv_show.setTextColor(getResources().getColor(R.color.Black));
 		} else if (bpm <= myApp.ecg_max && bpm >= myApp.ecg_min) {
 			iv_hundred.setImageResource(b_num[hundred]);
 			iv_ten.setImageResource(b_num[ten]);
 			iv_one.setImageResource(b_num[one]);
 
 			tv_show.setText("正常");
-			tv_show.setTextColor(R.color.Black);
+			tv_show.setTextColor(getResources().getColor(R.color.Black));
 		} else {
 			iv_hundred.setImageResource(y_num[hundred]);
 			iv_ten.setImageResource(y_num[ten]);
@@ -254,15 +254,15 @@ public class EcgMonitor_3Lead extends Activity {
 
 			if (bpm > myApp.ecg_max && myApp.ecg_maxflag) {
 				tv_show.setText("偏高");
-				tv_show.setTextColor(R.color.Saffron);
+				tv_show.setTextColor(getResources().getColor(R.color.Saffron));
 
 			} else if (bpm < myApp.ecg_min && myApp.ecg_minflag) {
 				tv_show.setText("偏低");
-				tv_show.setTextColor(R.color.Saffron);
+				tv_show.setTextColor(getResources().getColor(R.color.Saffron));
 
 			} else {
 				tv_show.setText("正常");
-				tv_show.setTextColor(R.color.Black);
+				tv_show.setTextColor(getResources().getColor(R.color.Black));
 			}
 
 		}

@@ -113,6 +113,7 @@ public class ExpertInfo extends Activity {
         bt_return=(Button)findViewById(R.id.button2);
         bt_login.setOnClickListener(login_OnClickListener); 
         bt_return.setOnClickListener(return_OnClickListener);
+        findViewById(R.id.button3).setOnClickListener(checkDetail_OnClickListener);
         // When logged in, the login button shows the current user's name instead of the login
         // label.
         if(myApp.b_login==true)
@@ -139,6 +140,7 @@ public class ExpertInfo extends Activity {
 	    	    	{    	    					    	    				
 	    	    		intent.setClass(ExpertInfo.this, UserUpdate.class);    	    				
 	    	    	}		    	    				
+	    	    	startActivity(intent);
 	    	    }  
 	    	};
 	    	private  View.OnClickListener checkDetail_OnClickListener = new  View.OnClickListener() {  		

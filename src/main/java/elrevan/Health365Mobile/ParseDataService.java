@@ -887,7 +887,7 @@ public class ParseDataService {
 
 		public void cancel() {
 			closeTread = true;
-			CommFunction.WriteFile(path, save_buffer, save_num+1);// 保存文件
+			CommFunction.WriteFile(path, save_buffer, save_num);// 保存文件
 			CommFunction.WriteFileEnd(path);// 保存文件结束
 		}
 	}
@@ -1079,7 +1079,7 @@ public class ParseDataService {
 
 		public void cancel() {
 			closeTread = true;
-			CommFunction.WriteFile(path, save_buffer, save_num+1);// 保存文件
+			CommFunction.WriteFile(path, save_buffer, save_num);// 保存文件
 			CommFunction.WriteFileEnd(path);// 保存文件结束
 		}
 	}

@@ -335,6 +335,18 @@ public class Upload extends Activity {
                     LayoutInflater factory = getLayoutInflater();
                     final View layout = factory.inflate(
                             R.layout.innerinput_dlg, null);
+                    // The spinner gets its adapter before the dialog shows, so the user picks the
+                    // commit type before OK.
+                    final Spinner spinnercommittype = (Spinner) layout
+                            .findViewById(R.id.spinnercommittype);
+                    ArrayAdapter<CharSequence> adapter_impact = ArrayAdapter
+                            .createFromResource(
+                                    Upload.this, R.array.sa_committype,
+                                    R.layout.spinner_item);
+                    adapter_impact
+                            .setDropDownViewResource(R.layout.spinner_dropdown_style);
+                    spinnercommittype
+                            .setAdapter(adapter_impact);
                     AlertDialog.Builder builder = new AlertDialog.Builder(
                             Upload.this);
                     builder.setCancelable(false);
@@ -353,16 +365,6 @@ public class Upload extends Activity {
                                                     .findViewById(R.id.editcontact));
                                             EditText editcity = ((EditText) layout
                                                     .findViewById(R.id.editcity));
-                                            Spinner spinnercommittype = (Spinner) layout
-                                                    .findViewById(R.id.spinnercommittype);
-                                            ArrayAdapter<CharSequence> adapter_impact = ArrayAdapter
-                                                    .createFromResource(
-                                                            Upload.this, R.array.sa_committype,
-                                                            R.layout.spinner_item);
-                                            adapter_impact
-                                                    .setDropDownViewResource(R.layout.spinner_dropdown_style);
-                                            spinnercommittype
-                                                    .setAdapter(adapter_impact);
                                             RadioGroup radiosex = (RadioGroup) layout
                                                     .findViewById(R.id.radiosex);
 

@@ -386,7 +386,7 @@ public class WebService {
 	}
 
 	private static HttpResponse connServerForResult(String strUrl) throws IOException {
-		HttpGet httpRequest = new HttpGet(strUrl);
+		HttpGet httpRequest = new HttpGet(strUrl.replace(" ", "%20"));
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpResponse httpResponse = httpclient.execute(httpRequest);
 		return httpResponse;
@@ -1218,7 +1218,7 @@ public class WebService {
 							os.flush();	
 							
 							buf.read(headbb.array(), 0, 64);
-							returnCode = headbb.get(58);
+							returnCode = headbb.get(57);
 							resultlength = headbb.getInt(60);
 							bodybb = ByteBuffer.allocate(resultlength);
 							buf.read(bodybb.array());
