@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -22,7 +23,8 @@ public class MyApplication extends Application {
 	public Activity activity;
 	public WebService netConnect;
 	public MyBlueTooth myBlueTooth;
-	public List<byte[]> bt_buffer = new ArrayList<byte[]>();
+	// synchronized: the parse threads poll it from their own threads without a lock
+	public List<byte[]> bt_buffer = Collections.synchronizedList(new ArrayList<byte[]>());
 
 	public boolean b_login = false;
 	public String s_CurUser = "";

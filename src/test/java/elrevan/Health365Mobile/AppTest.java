@@ -126,7 +126,7 @@ public class AppTest {
 	@Test
 	public void temperatureThreadsParseTheRecorderReplies() {
 		Recorder h = new Recorder();
-		java.util.List<byte[]> buffer = new java.util.ArrayList<>();
+		java.util.List<byte[]> buffer = app().bt_buffer;
 		ParseDataService p = new ParseDataService(h, buffer, 0, "");
 
 		p.Begin_DynaTemp();
