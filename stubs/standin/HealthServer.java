@@ -36,6 +36,8 @@ import org.json.JSONObject;
 
 public class HealthServer {
 	public static final int BLOCK_SIZE = 4096;
+	/** A slow link: how long each uploaded block takes. */
+	public volatile int blockDelayMs = 0;
 
 	public static class User {
 		public String lc, un, ic, pw, ph, ec, ut = "0";
@@ -337,6 +339,7 @@ public class HealthServer {
 			return null;
 		int block = body.getInt(64);
 		if (block > 0) {
+			Thread.sleep(blockDelayMs);
 			int off = (block - 1) * BLOCK_SIZE;
 			int len = Math.min(BLOCK_SIZE, up.size - off);
 			if (block > up.held.length || body.capacity() - 68 < len)

@@ -671,6 +671,10 @@ public class Upload extends Activity {
                     break;
 
                 case 2:
+                    // A stopped upload also ends with this message; its file stays.
+                    if (b_end) {
+                        break;
+                    }
                     removepBar();
                     uploadProgressDialog.setMessage("文件上传完毕");
                     uploadProgressDialog.dismiss();
