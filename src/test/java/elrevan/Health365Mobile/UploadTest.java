@@ -17,6 +17,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.HealthServer;
+import standin.UsbRecorder;
 
 /** Local ECG files and their upload to the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +53,10 @@ public class UploadTest {
 
 	/** A recording with start and end time (seconds) in its header and size bytes in all. */
 	static File recording(String folder, String name, int start, int end, int size) throws Exception {
-		File f = new File(CommFunction.elrevanPath + folder + name);
+		return recording(new File(CommFunction.elrevanPath + folder + name), start, end, size);
+	}
+
+	static File recording(File f, int start, int end, int size) throws Exception {
 		f.getParentFile().mkdirs();
 		ByteBuffer b = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
 		for (int i = 512; i < size; i++)
@@ -195,5 +200,59 @@ public class UploadTest {
 		assertTrue(f.exists());
 		assertFalse(server.uploads.values().iterator().next().complete());
 		assertEquals(List.of("20261201_080000.rcd"), rows(u));
+	}
+
+	private static File image(File dir, String... localAndRemote) throws Exception {
+		File img = UsbRecorder.makeImage(dir);
+		UsbRecorder.run("mmd", "-i", img.getPath(), "::/DATA");
+		for (int i = 0; i < localAndRemote.length; i += 2)
+			UsbRecorder.run("mcopy", "-i", img.getPath(), localAndRemote[i], "::/" + localAndRemote[i + 1]);
+		return img;
+	}
+
+	@Test
+	public void attachedRecorderIsCopiedResumedAndEmptied() throws Exception {
+		File dir = Files.createTempDirectory("usb").toFile();
+		File a = recording(new File(dir, "a.rcd"), 1, 2, 10000), b = recording(new File(dir, "b.rcd"), 3, 4, 7000);
+		File note = new File(dir, "note.txt");
+		Files.write(note.toPath(), "x".getBytes());
+		File img = image(dir, a.getPath(), "20261201_080000.rcd", b.getPath(), "DATA/20261202_090000.rcd", note.getPath(), "note.txt");
+		// an earlier sync that broke off after 3000 bytes
+		File partial = new File(CommFunction.elrevanPath + "ecg/unsend/20261201_080000.rcd");
+		partial.getParentFile().mkdirs();
+		Files.write(partial.toPath(), Arrays.copyOf(Files.readAllBytes(a.toPath()), 3000));
+
+		Upload u = openUpload(false);
+		UsbRecorder.attach(app(), img);
+		idleUntil(() -> "加载完成，开始删除心电监测仪上的采集文件!".equals(dialogMessage()));
+		assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(partial.toPath()));
+		assertArrayEquals(Files.readAllBytes(b.toPath()),
+				Files.readAllBytes(new File(CommFunction.elrevanPath + "ecg/unsend/20261202_090000.rcd").toPath()));
+		assertEquals(List.of("20261202_090000.rcd", "20261201_080000.rcd"), rows(u));
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("删除2个设备采集文件成功！", toast());
+		String left = UsbRecorder.run("mdir", "-/", "-b", "-i", img.getPath(), "::/");
+		assertFalse(left, left.contains(".rcd"));
+		assertTrue(left, left.contains("note.txt"));
+	}
+
+	@Test
+	public void recorderClockIsWrittenToTimeTxt() throws Exception {
+		File dir = Files.createTempDirectory("usb").toFile();
+		File old = new File(dir, "time.txt");
+		Files.write(old.toPath(), "20000101000000".getBytes());
+		UsbRecorder.image = image(dir, old.getPath(), "time.txt");
+		shadowOf((android.hardware.usb.UsbManager) app().getSystemService(android.content.Context.USB_SERVICE))
+				.addOrUpdateUsbDevice(UsbRecorder.device(), true);
+		Upload u = openUpload(false);
+		click(u, R.id.buttonTime);
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		String msg = dialogMessage();
+		assertTrue(msg, msg.startsWith("校时成功"));
+		String written = UsbRecorder.run("mtype", "-i", UsbRecorder.image.getPath(), "::/time.txt");
+		assertEquals(msg.substring(4, 18), written);
+		assertTrue(Math.abs(new SimpleDateFormat("yyyyMMddHHmmss").parse(written).getTime() - System.currentTimeMillis()) < 60000);
+		String root = UsbRecorder.run("mdir", "-b", "-i", UsbRecorder.image.getPath(), "::/");
+		assertEquals(1, root.split("(?i)time.txt", -1).length - 1);
 	}
 }
