@@ -234,9 +234,8 @@ public class HealthServer {
 			boolean read = rs.charAt(0) == '1', unread = rs.charAt(1) == '1';
 			String st = q.get("st");
 			List<JSONObject> mine = new ArrayList<>();
-			for (JSONObject r : reports)
-				if (r.getString("ic").equals(u.ic) && (r.getInt("rs") == 6 ? read : unread)
-						&& (st == null || r.getString("dst").compareTo(st) >= 0))
+			for (JSONObject r : reportsOf(u.ic))
+				if ((r.getInt("rs") == 6 ? read : unread) && (st == null || r.getString("dst").compareTo(st) >= 0))
 					mine.add(r);
 			int pg = Integer.parseInt(q.get("pg")), ppg = Integer.parseInt(q.get("ppg"));
 			JSONArray vl = new JSONArray();
@@ -259,6 +258,15 @@ public class HealthServer {
 		default:
 			return error(1, "未知的接口：" + cmd);
 		}
+	}
+
+	/** The reports of the user with this ID card, in the data folder's order. */
+	public synchronized List<JSONObject> reportsOf(String ic) throws Exception {
+		List<JSONObject> mine = new ArrayList<>();
+		for (JSONObject r : reports)
+			if (r.getString("ic").equals(ic))
+				mine.add(r);
+		return mine;
 	}
 
 	// ---------------- TCP file service ----------------

@@ -20,15 +20,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.HealthServer;
+
 /**
- * The start command (see README): starts the launcher activity FunctionSel under Robolectric,
- * the app's host here, prints the visible buttons and writes target/start.png.
+ * The start command (see README): starts the server stand-ins and the launcher activity
+ * FunctionSel under Robolectric, the app's host here; prints the visible buttons and writes target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 	@Test
 	public void start() throws Exception {
+		// the servers' stand-ins (stubs/), in-process
+		HealthServer server = new HealthServer(null, null).start();
 		// the host's part: the permissions a user grants on the phone
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
@@ -45,6 +49,7 @@ public class AppStart {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot: " + png.getAbsolutePath());
+		server.stop();
 	}
 
 	private static void printButtons(View view) {

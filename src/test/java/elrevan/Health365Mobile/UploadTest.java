@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.HealthServer;
 import standin.UsbRecorder;
@@ -105,10 +103,7 @@ public class UploadTest {
 		assertEquals(List.of("20261202_101500.rcd", "20261202_093000.rcd", "20261130_080000.rcd"), rows(u));
 
 		click(u, R.id.button3);
-		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		d.updateDate(2026, 11, 1);
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		pickDate(2026, 11, 1);
 		click(u, R.id.button4);
 		assertEquals(List.of("20261202_101500.rcd", "20261202_093000.rcd"), rows(u));
 
