@@ -705,7 +705,7 @@ public class Upload extends Activity {
 
                 case 13:
                     // A b_end of true means the upload was stopped or has finished, so late
-                    // messages from netConnect are ignored here and in case 36.
+                    // messages from netConnect are ignored here and in cases 2 and 36.
                     if (b_end) {
                         break;
                     }

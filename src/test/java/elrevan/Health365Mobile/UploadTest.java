@@ -179,22 +179,39 @@ public class UploadTest {
 		assertEquals("王五", up.params.getString("un"));
 	}
 
-	@Test
-	public void secondTapStopsTheUploadAndKeepsTheFile() throws Exception {
+	/** Starts uploading a 4-block file over a slow link and waits for the first block. */
+	private File startSlowUpload(Upload u) throws Exception {
 		File f = recording("ecg/unsend/", "20261201_080000.rcd", 1, 2, 4 * HealthServer.BLOCK_SIZE);
 		server.blockDelayMs = 300;
-		Upload u = openUpload(true);
 		click(u, R.id.button4);
 		tapRow(u, 0, R.id.button1);
 		form(u, "王五", "40", true, "13900000000", "北京");
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		idleUntil(() -> !server.uploads.isEmpty() && server.uploads.values().iterator().next().held[0]);
+		return f;
+	}
+
+	@Test
+	public void secondTapStopsTheUploadAndKeepsTheFile() throws Exception {
+		Upload u = openUpload(true);
+		File f = startSlowUpload(u);
 		tapRow(u, 0, R.id.button1);
 		Thread.sleep(3000);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(f.exists());
 		assertFalse(server.uploads.values().iterator().next().complete());
 		assertEquals(List.of("20261201_080000.rcd"), rows(u));
+	}
+
+	@Test
+	public void refusedBlockFailsTheUploadAndKeepsTheFile() throws Exception {
+		Upload u = openUpload(true);
+		File f = startSlowUpload(u);
+		server.uploads.clear(); // the server drops the upload: the next block is refused
+		idleUntil(() -> "37".equals(toast()));
+		Thread.sleep(2500);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(f.exists());
 	}
 
 	private static File image(File dir, String... localAndRemote) throws Exception {
