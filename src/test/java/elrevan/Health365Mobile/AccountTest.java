@@ -155,9 +155,7 @@ public class AccountTest {
 	}
 
 	private UserUpdate openAccount() {
-		CommFunction.SaveUserLoginInfo(CommFunction.elrevanPath, code, "123456", true, true);
-		FunctionSel f = Robolectric.buildActivity(FunctionSel.class).setup().get();
-		idleUntil(() -> app().b_login);
+		FunctionSel f = loggedIn(code);
 		click(f, R.id.button1);
 		UserUpdate u = next(f, UserUpdate.class);
 		idleUntil(() -> text(u.getWindow().getDecorView(), R.id.textView3).equals(ID));

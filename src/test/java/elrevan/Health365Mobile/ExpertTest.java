@@ -73,15 +73,8 @@ public class ExpertTest {
 		server.stop();
 	}
 
-	private FunctionSel loggedIn() {
-		CommFunction.SaveUserLoginInfo(CommFunction.elrevanPath, code, "123456", true, true);
-		FunctionSel f = Robolectric.buildActivity(FunctionSel.class).setup().get();
-		idleUntil(() -> app().b_login);
-		return f;
-	}
-
 	private Expert openExpert() {
-		FunctionSel f = loggedIn();
+		FunctionSel f = loggedIn(code);
 		click(f, R.id.imageButton3);
 		return next(f, Expert.class);
 	}

@@ -90,6 +90,14 @@ class TestSupport {
 		return Robolectric.buildActivity(cls, i).setup().get();
 	}
 
+	/** Starts the app with a saved auto-login (password 123456) and waits until it is logged in. */
+	static FunctionSel loggedIn(String code) {
+		CommFunction.SaveUserLoginInfo(CommFunction.elrevanPath, code, "123456", true, true);
+		FunctionSel f = Robolectric.buildActivity(FunctionSel.class).setup().get();
+		idleUntil(() -> app().b_login);
+		return f;
+	}
+
 	static MyApplication app() {
 		return (MyApplication) RuntimeEnvironment.getApplication();
 	}

@@ -65,11 +65,7 @@ public class UploadTest {
 	}
 
 	private Upload openUpload(boolean login) {
-		if (login)
-			CommFunction.SaveUserLoginInfo(CommFunction.elrevanPath, code, "123456", true, true);
-		FunctionSel f = Robolectric.buildActivity(FunctionSel.class).setup().get();
-		if (login)
-			idleUntil(() -> app().b_login);
+		FunctionSel f = login ? loggedIn(code) : Robolectric.buildActivity(FunctionSel.class).setup().get();
 		click(f, R.id.imageButton2);
 		return next(f, Upload.class);
 	}
