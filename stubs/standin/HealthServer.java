@@ -66,6 +66,7 @@ public class HealthServer {
 	private int nextCode = 10001;
 	private HttpServer api, update;
 	private ServerSocket files;
+	private Thread filesThread;
 
 	public HealthServer(File dataDir, File updateDir) throws Exception {
 		this.dataDir = dataDir;
@@ -87,9 +88,9 @@ public class HealthServer {
 		update.createContext("/update/android_mobile/", this::handleUpdate);
 		update.start();
 		files = new ServerSocket(9091, 50, lo);
-		Thread t = new Thread(this::acceptFiles, "standin-files");
-		t.setDaemon(true);
-		t.start();
+		filesThread = new Thread(this::acceptFiles, "standin-files");
+		filesThread.setDaemon(true);
+		filesThread.start();
 		return this;
 	}
 
@@ -97,6 +98,11 @@ public class HealthServer {
 		api.stop(0);
 		update.stop(0);
 		files.close();
+		try {
+			filesThread.join(); // port 9091 is free for the next start() only after this
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	public static void main(String[] args) throws Exception {

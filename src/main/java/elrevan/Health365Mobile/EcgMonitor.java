@@ -76,7 +76,7 @@ public class EcgMonitor extends Activity{
 
         ll_axis=(LinearLayout)findViewById(R.id.linearLayout3);
         // Posting waits for layout, because getHeight and getWidth return 0 before it. myDraw
-        // stays null until this runs, and message 1 dereferences it.
+        // stays null until this runs, and message 1 draws nothing until then.
         ll_axis.post(new Runnable() {
             
             @Override
@@ -236,6 +236,7 @@ public class EcgMonitor extends Activity{
 				CommFunction.SaveLog("EcgMonitor  画图",11);
 				// Here msg.obj must be a Float; null fails on unboxing.
 				float floatData = (Float) msg.obj;
+                if (myDraw == null) break;
                 // The point-count check runs before every AddData.
                 myDraw.SetDataState();//判断点的数量
                 myDraw.AddData(floatData);//添加心电数据点

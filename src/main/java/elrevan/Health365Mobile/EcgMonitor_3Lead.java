@@ -86,7 +86,8 @@ public class EcgMonitor_3Lead extends Activity {
 					// array are drawn.
 					int iCount = msg.arg1;
 					// myDraw is only assigned inside the ll_axis.post runnable in onCreate, after
-					// the axis container has been laid out.
+					// the axis container has been laid out; nothing is drawn before that.
+					if (myDraw == null) break;
 					myDraw.SetDataState();
 					for (int i = 0; i < iCount; i++) {
 						myDraw.AddData(value[i]);

@@ -13,14 +13,25 @@ public class TcpService extends WebService {
 		this.token = token;
 	}
 
-	// 成功返回1，图像由getImageBytes取得
-	public int getSuppReportData(String sha) {
+	// 成功返回1，图像由getImageBytes取得；网络部分在工作线程中运行（主线程不允许联网）
+	public int getSuppReportData(final String sha) {
+		final int[] result = { -1 };
+		Thread worker = new Thread() {
+			public void run() {
+				try {
+					loadReportPages(sha);
+					result[0] = 1;
+				} catch (Exception e) {
+					CommFunction.SaveLog("补充报告下载失败：" + e, 12);
+				}
+			}
+		};
+		worker.start();
 		try {
-			loadReportPages(sha);
-			return 1;
-		} catch (Exception e) {
-			CommFunction.SaveLog("补充报告下载失败：" + e, 12);
+			worker.join();
+		} catch (InterruptedException e) {
 			return -1;
 		}
+		return result[0];
 	}
 }

@@ -1375,7 +1375,7 @@ public class Upload extends Activity {
 
         otgPaths.clear();
         tmpOtgFiles.clear();
-
+        uAdapter.notifyDataSetChanged();
 
         if (myApp.b_login) {
             bt_login.setText(myApp.s_CurUser);

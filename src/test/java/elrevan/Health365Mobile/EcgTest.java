@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.EcgRecorder;
 
@@ -134,6 +135,13 @@ public class EcgTest {
 		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
+	/** Opens the started monitor so that samples and the rate arrive before its first layout. */
+	private static <T extends android.app.Activity> T openLaidOutLate(FunctionSel f, Class<T> cls) {
+		ActivityController<T> c = Robolectric.buildActivity(cls, shadowOf(f).getNextStartedActivity()).create();
+		idleUntil(() -> ((ImageView) c.get().findViewById(R.id.imageView3)).getDrawable() != null);
+		return c.start().resume().visible().get();
+	}
+
 	@Test
 	public void oneLeadEcgDrawsShowsRateAndRecords() throws Exception {
 		FunctionSel f = connected();
@@ -141,7 +149,7 @@ public class EcgTest {
 		assertEquals("SN20131001", app().equipmentid);
 		assertEquals(1, i.getIntExtra(FunctionSel.LEAD_NUM, 0));
 		assertEquals("000010000000", new String(i.getCharArrayExtra(FunctionSel.LEAD_FLAG)));
-		EcgMonitor m = next(f, EcgMonitor.class);
+		EcgMonitor m = openLaidOutLate(f, EcgMonitor.class);
 		idleUntil(() -> m.myDraw != null && m.myDraw.pointDataY.size() > 20 && digit(m, R.id.imageView3) != 0);
 		assertEquals(R.drawable.g0, digit(m, R.id.imageView1));
 		assertEquals(R.drawable.g7, digit(m, R.id.imageView2));
@@ -171,7 +179,7 @@ public class EcgTest {
 		Intent i = startEcg(f);
 		assertEquals(3, i.getIntExtra(FunctionSel.LEAD_NUM, 0));
 		assertEquals("111000000000", new String(i.getCharArrayExtra(FunctionSel.LEAD_FLAG)));
-		EcgMonitor_3Lead m = next(f, EcgMonitor_3Lead.class);
+		EcgMonitor_3Lead m = openLaidOutLate(f, EcgMonitor_3Lead.class);
 		idleUntil(() -> m.myDraw != null && m.myDraw.pointDataY.size() > 30 && digit(m, R.id.imageView3) != 0);
 		assertEquals(0, m.myDraw.pointDataY.size() % 3);
 		assertEquals(R.drawable.g2, digit(m, R.id.imageView3));

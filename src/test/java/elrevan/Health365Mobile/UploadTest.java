@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -97,6 +98,10 @@ public class UploadTest {
 		click(u, R.id.button4);
 		assertEquals("查询完毕！", toast());
 		assertEquals(List.of("20261202_101500.rcd", "20261202_093000.rcd", "20261130_080000.rcd"), rows(u));
+		// a pause and resume (screen lock) empties the rows on screen with the lists
+		new Instrumentation().callActivityOnPause(u);
+		new Instrumentation().callActivityOnResume(u);
+		assertEquals(0, ((ListView) u.findViewById(R.id.listView1)).getCount());
 
 		click(u, R.id.button3);
 		pickDate(2026, 11, 1);
