@@ -14,6 +14,9 @@ import java.nio.ByteOrder;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
  * Shared helpers: the app folder on external storage, the user config and saved login files,
@@ -91,6 +94,19 @@ public class CommFunction {
 			return sb.toString();
 		} catch (Exception e) {
 			return psw;
+		}
+	}
+
+	// 在工作线程中运行job并等待其结束（主线程不允许联网），返回其结果或抛出其异常
+	public static <T> T RunOffMainThread(Callable<T> job) throws Exception {
+		FutureTask<T> task = new FutureTask<T>(job);
+		Thread worker = new Thread(task);
+		worker.start();
+		worker.join();
+		try {
+			return task.get();
+		} catch (ExecutionException e) {
+			throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
 		}
 	}
 
