@@ -74,7 +74,7 @@ public class Expert extends Activity {
 					new AlertDialog.Builder(Expert.this)
 							.setTitle("失败")
 							.setMessage(
-									"查询数据失败，错误信息：\r\b" + (String) msg.obj)
+									"查询数据失败，错误信息：\r\n" + (String) msg.obj)
 							.setNegativeButton("确定", null).show();
 					break;
 
@@ -101,7 +101,7 @@ public class Expert extends Activity {
 					// 显示文件详情查询错误原因
 					Toast.makeText(
 							Expert.this,
-							"查询详情失败，错误信息：\r\b"
+							"查询详情失败，错误信息：\r\n"
 									+ (String) msg.obj, Toast.LENGTH_SHORT)
 							.show();
 					break;

@@ -142,7 +142,7 @@ public class FunctionSel extends Activity {
 				   	startActivity(intent); 
 				   	finish();
 				}
-				else if (command.toLowerCase().contains("ok:"))
+				else if (command.toLowerCase().contains("ok:") && !command.equalsIgnoreCase("ok:3"))
 				{
 					int num = 0;
 					
@@ -692,14 +692,18 @@ public class FunctionSel extends Activity {
 	        			HttpClient client = new DefaultHttpClient();											
 	        			HttpGet get = new HttpGet(url);															
 	        			HttpResponse response;																	
+	        			InputStream is = null;
+	        			FileOutputStream fileOutputStream = null;
 	        			try 
 	        			{																							
 	        				response = client.execute(get);						
+	        				// only a complete answer is saved and offered for install
+	        				if (response.getStatusLine().getStatusCode() != 200)
+	        					throw new IOException(response.getStatusLine().toString());
 	        				HttpEntity entity = response.getEntity();			
 	        				long length = entity.getContentLength();		
 	        				Log.isLoggable("DownTag", (int)length);		
-	        				InputStream is = entity.getContent();				
-	        				FileOutputStream fileOutputStream = null;		
+	        				is = entity.getContent();				
 	        					if (is != null) 
 	        					{												
 	        						File file = new File(
@@ -726,11 +730,18 @@ public class FunctionSel extends Activity {
 	        			catch (ClientProtocolException e) 
 	        			{																					
 	        					e.printStackTrace();															
+	        					downFailed(e.toString());
 	        			} 
 	        			catch (IOException e) 
 	        			{																							
 	        					e.printStackTrace();															
+	        					downFailed(e.toString());
 	        			}																									
+	        			finally
+	        			{
+	        				try { if (is != null) is.close(); } catch (IOException e) {}
+	        				try { if (fileOutputStream != null) fileOutputStream.close(); } catch (IOException e) {}
+	        			}
 	           }																										
 	      }.start();																									
 	} 
@@ -752,6 +763,22 @@ public class FunctionSel extends Activity {
 	    					new FinishClass()).create().show();
 	            }																									
                 });																									
+	}  
+	
+	/** 
+	 * 下载失败，通过handler将下载对话框取消并提示
+	 */
+	protected void downFailed(final String err) 
+	{
+	      mHandler.post(new Runnable()
+	      {
+	            public void run() 
+	            {
+	            	pBar.cancel();
+	            	new AlertDialog.Builder(FunctionSel.this).setTitle("提示")
+	            			.setMessage("下载失败，错误信息：" + err).setPositiveButton("确定", null).show();
+	            }
+	      });
 	}  
 	
     /**

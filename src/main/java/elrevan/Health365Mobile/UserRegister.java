@@ -107,8 +107,7 @@ public class UserRegister extends Activity {
 		tv_protocol.setMovementMethod(new ScrollingMovementMethod()); // 允许滚动
 		
 		String res = "";		
-		try{
-			InputStream in = getResources().openRawResource(R.raw.serivceinfo);
+		try (InputStream in = getResources().openRawResource(R.raw.serivceinfo)) {
 			// available() sizes the buffer for the whole raw resource, which is decoded as GB2312.
 			int length = in.available();
 			byte [] buffer = new byte[length];

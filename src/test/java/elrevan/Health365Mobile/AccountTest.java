@@ -67,6 +67,15 @@ public class AccountTest {
 	}
 
 	@Test
+	public void failedDownloadIsReportedAndNotOffered() throws Exception {
+		writeVersion(2);
+		Robolectric.buildActivity(FunctionSel.class).setup();
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		idleUntil(() -> dialogMessage() != null && dialogMessage().startsWith("下载失败"));
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "Health365.apk").exists());
+	}
+
+	@Test
 	public void sameVersionShowsNothing() throws Exception {
 		writeVersion(1);
 		Robolectric.buildActivity(FunctionSel.class).setup();

@@ -275,6 +275,9 @@ public class EcgTest {
 		assertEquals(EcgMonitor_3Lead.class.getName(), i.getComponent().getClassName());
 		assertEquals("110000001000", new String(i.getCharArrayExtra(FunctionSel.LEAD_FLAG)));
 		assertEquals(3, i.getIntExtra(FunctionSel.LEAD_NUM, 0));
+		handler.obtainMessage(5, "ok:3").sendToTarget();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(EcgMonitor_3Lead.class.getName(), shadowOf(f).getNextStartedActivity().getComponent().getClassName());
 		handler.obtainMessage(5, "0").sendToTarget();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(EcgMonitor.class.getName(), shadowOf(f).getNextStartedActivity().getComponent().getClassName());
