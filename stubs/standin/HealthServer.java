@@ -224,15 +224,20 @@ public class HealthServer {
 			u.pw = q.get("npw");
 			return ok();
 		case "datahashidnew": {
-			Upload up = new Upload();
-			up.ds = sha224(u.lc + q.get("dn") + System.nanoTime());
-			up.lc = u.lc;
-			up.dn = q.get("dn");
-			up.size = Integer.parseInt(q.get("ds"));
+			// the same user's file of the same name and size goes on where it stopped
+			String ds = sha224(u.lc + q.get("dn") + q.get("ds"));
+			Upload up = uploads.get(ds);
+			if (up == null) {
+				up = new Upload();
+				up.ds = ds;
+				up.lc = u.lc;
+				up.dn = q.get("dn");
+				up.size = Integer.parseInt(q.get("ds"));
+				up.data = new byte[up.size];
+				up.held = new boolean[(up.size + BLOCK_SIZE - 1) / BLOCK_SIZE];
+				uploads.put(up.ds, up);
+			}
 			up.params = new JSONObject(q);
-			up.data = new byte[up.size];
-			up.held = new boolean[(up.size + BLOCK_SIZE - 1) / BLOCK_SIZE];
-			uploads.put(up.ds, up);
 			return ok().put("ds", up.ds);
 		}
 		case "reportlistquery": {

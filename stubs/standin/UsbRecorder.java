@@ -74,7 +74,8 @@ public class UsbRecorder {
 		image = img;
 		UsbDevice device = device();
 		shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
-		context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+		// a delivered broadcast carries its own copy of the action string, as from the system
+		context.sendBroadcast(new Intent(new String(UsbManager.ACTION_USB_DEVICE_ATTACHED)).putExtra(UsbManager.EXTRA_DEVICE, device));
 		return device;
 	}
 

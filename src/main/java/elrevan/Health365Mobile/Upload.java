@@ -127,7 +127,7 @@ public class Upload extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action == ACTION_USB_PERMISSION) {
+            if (ACTION_USB_PERMISSION.equals(action)) {
                 Log.i("ACTION_USB_PERMISSION", ACTION_USB_PERMISSION);
                 UsbDevice device_temp = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (intent.getBooleanExtra(
@@ -149,7 +149,7 @@ public class Upload extends Activity {
                     showToastMsg("未获取到U盘权限");
                 }
             }
-            if (action == UsbManager.ACTION_USB_DEVICE_ATTACHED) {
+            if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                 showToastMsg("U盘已插入");
 
                 m_usbState = true;
@@ -177,10 +177,9 @@ public class Upload extends Activity {
                 }
             }
 
-            if (action == UsbManager.ACTION_USB_DEVICE_DETACHED) {
-                // After a detach the query button refuses to list files. In this class, only
-                // MESSAGE_SYNC_COMPLETE sets syncCompleted back to true.
-                syncCompleted = false;
+            if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
+                // syncCompleted is false only while a sync task runs (set in its onPreExecute and
+                // onPostExecute), so a detach does not keep the query button refusing.
                 m_usbState = false;
                 showToastMsg("U盘已拔出");
             }
@@ -709,10 +708,11 @@ public class Upload extends Activity {
                     if (b_end) {
                         break;
                     }
-                    cur_path = paths.get(n_cur);
+                    // cur_path was set when this upload started; the list may have been
+                    // rescanned since.
                     upload = (String) msg.obj;
                     myApp.netConnect.sendfile(upload,
-                            paths.get(n_cur), mHandler);
+                            cur_path, mHandler);
                     break;
 
                 case 38:
@@ -959,6 +959,7 @@ public class Upload extends Activity {
                             .createBufferedOutputStream(usbFile, usbFs);
                     out.write(str.getBytes());
                     out.close();
+                    dev.close();
 
                     ShowDialogMsg("提示", "校时成功" + str
                             + ",请取下心电检测仪，立即开机 校时才可生效！ ");
@@ -1046,9 +1047,8 @@ public class Upload extends Activity {
                 Object storageVolume = Array.get(result, i);
                 String userLabel = (String) getUserLabel.invoke(storageVolume);
                 String volumePath = (String) getPath.invoke(storageVolume);
-                // All matching labels are joined, followed by all matching paths. For example,
-                // labels "A" and "B" with paths "/p1" and "/p2" give "AB/p1/p2". No match, or a
-                // reflection failure, returns "".
+                // All matching paths are joined. For example, labels "A" and "B" with paths "/p1"
+                // and "/p2" give "/p1/p2". No match, or a reflection failure, returns "".
                 if (userLabel.contains(keyword)) {
                     targetPath = targetPath + volumePath;
                     labels = labels + userLabel;
@@ -1063,7 +1063,7 @@ public class Upload extends Activity {
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         }
-        return labels + targetPath;
+        return targetPath;
     }
 
     private View.OnClickListener return_OnClickListener = new View.OnClickListener() {
@@ -1496,6 +1496,7 @@ public class Upload extends Activity {
             Log.i("UPLOAD", "Prepraring to synchronize ...");
             syncProgressDialog.setMessage("共有"
                     + String.valueOf(tmpOtgFiles.size()) + "个文件");
+            syncCompleted = false;
 
         }
 
@@ -1546,13 +1547,6 @@ public class Upload extends Activity {
                         + otgCount);
             }
             CommFunction.SaveLog("SyncOtgFileToPhone_32 完成", 13);
-
-
-            // These lists are emptied so that the SearchFilelist call in onPostExecute starts from
-            // an empty tmpFiles.
-            filenames.clear();
-            paths.clear();
-            tmpFiles.clear();
             return true;
         }
 
@@ -1595,6 +1589,12 @@ public class Upload extends Activity {
             }
 
             syncProgressDialog.dismiss();
+            syncCompleted = true;
+            // These lists are emptied here, on the UI thread that the list view reads them on, so
+            // that the SearchFilelist call below starts from an empty tmpFiles.
+            filenames.clear();
+            paths.clear();
+            tmpFiles.clear();
             if (result) {
 
                 Log.i("UPLOAD", "All files Synchronized");
@@ -1603,8 +1603,8 @@ public class Upload extends Activity {
                 alertDialog.setTitle("提示2");
                 m_repeatFile = false;
                 // The message depends on the device still being attached and on no copy having
-                // raised an exception. The confirm button runs deleteFromECG_OnClickListener in
-                // every case.
+                // raised an exception. The confirm button deletes the device's files only when
+                // every file was copied.
                 if (tmpOtgFiles.size() > 0) {
                     if ((m_usbState) && !m_ReadError) {
 
@@ -1616,8 +1616,8 @@ public class Upload extends Activity {
                 } else {
                     alertDialog.setMessage("加载完成，设备上没有心电采集文件!");
                 }
-                alertDialog.setPositiveButton("确定",
-                        deleteFromECG_OnClickListener);
+                alertDialog.setPositiveButton("确定", (m_usbState && !m_ReadError)
+                        ? deleteFromECG_OnClickListener : null);
                 alertDialog.setCancelable(false);
                 alertDialog.show();
             } else {
@@ -1655,9 +1655,9 @@ public class Upload extends Activity {
                     n = uFile.getLength() + 100;
                     ByteBuffer byteBuffer = ByteBuffer.allocate(blockSize);
                     long size = uFile.getLength();
+                    FileOutputStream outputStream = null;
                     try {
                         File destFile = new File(phonePath);
-                        FileOutputStream outputStream;
                         long pos = 0;
                         // When resuming, copying starts at the current length of the phone copy
                         // and appends to it. If the phone copy is already as long as the source,
@@ -1698,6 +1698,11 @@ public class Upload extends Activity {
 
                     } catch (IOException e) {
                         Log.e("copyOtgFileToPhone error", "error copying!", e);
+                        m_ReadError = true;
+                        try {
+                            if (outputStream != null) outputStream.close();
+                        } catch (IOException ce) {
+                        }
                     }
 
                 }

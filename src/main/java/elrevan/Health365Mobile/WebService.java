@@ -159,9 +159,8 @@ public class WebService {
 
 		sendFileThread = new SendFileThread(datahash, filepath, handler);
 		sendFileThread.setName("SENDFILE");
-		sendFileThread.start();	
-		
 		state = STATE_SENDING;
+		sendFileThread.start();
 		return STATE_SUCCESS;
 	}
 	
@@ -184,9 +183,8 @@ public class WebService {
 		loginThread = null;
 		loginThread = new LoginThread(handler, monitorid, password);
 		loginThread.setName("LOGIN");
-		loginThread.start();
-		
 		state = STATE_LOGIN;
+		loginThread.start();
 		return STATE_SUCCESS;
 	}
 	
@@ -199,9 +197,8 @@ public class WebService {
 		registerThread = null;
 		registerThread = new RegisterThread(handler, fullname, email, telephonenum, password, sex, idcard);
 		registerThread.setName("REGISTER");		
-		registerThread.start();
-
 		state = STATE_REGISTER;
+		registerThread.start();
 		return STATE_SUCCESS;
 	}
 	
@@ -214,9 +211,8 @@ public class WebService {
 		queryUserInfoThread = null;
 		queryUserInfoThread = new QueryUserInfoThread(handler, userId);
 		queryUserInfoThread.setName("QUERYUSERINFO");
-		queryUserInfoThread.start();
-		
 		state = STATE_QUERYUSERINFO;
+		queryUserInfoThread.start();
 		return STATE_SUCCESS;
 	}
 	private UpdateUserInfoThread updateUserInfoThread = null;
@@ -228,9 +224,8 @@ public class WebService {
 		updateUserInfoThread = null;
 		updateUserInfoThread = new UpdateUserInfoThread(handler, userId, fullname, email, telephonenum);
 		updateUserInfoThread.setName("UPDATEUSERINFO");
-		updateUserInfoThread.start();
-		
 		state = STATE_UPDATEUSERINFO;
+		updateUserInfoThread.start();
 		return STATE_SUCCESS;
 	}
 	
@@ -243,9 +238,8 @@ public class WebService {
 		updatePasswordThread = null;
 		updatePasswordThread = new UpdatePasswordThread(handler, userId, oldpass, newPass);
 		updatePasswordThread.setName("UPDATEPSW");
-		updatePasswordThread.start();
-		
 		state = STATE_UPDATEPSW;
+		updatePasswordThread.start();
 		return STATE_SUCCESS;
 	}
 	
@@ -258,9 +252,8 @@ public class WebService {
 		queryFileThread = null;
 		queryFileThread = new QueryFileThread(handler, first, second, equipmentid);
 		queryFileThread.setName("QUERYFILE");
-		queryFileThread.start();
-		
 		state = STATE_QUERYFILE;
+		queryFileThread.start();
 		return STATE_SUCCESS;
 	}
 	
@@ -273,9 +266,8 @@ public class WebService {
 		bindProductThread = null;
 		bindProductThread = new BindProductThread(handler, datatype, datasize, equipmentcode);
 		bindProductThread.setName("BINDPRODUCT");
-		bindProductThread.start();
-		
 		state = STATE_BINDPRODUCT;
+		bindProductThread.start();
 		return STATE_SUCCESS;
 	}
 	
@@ -288,9 +280,8 @@ public class WebService {
 		addMonitordataThread = null;
 		addMonitordataThread = new AddMonitordataThread(handler, datatype, equipmentcode, dataname, datasize,	datastarttime, dataendtime, username, userage, city, phone, communitytype, usergender);
 		addMonitordataThread.setName("ADDMONITORDATA");
-		addMonitordataThread.start();
-		
 		state = STATE_ADDMONITORDATA;
+		addMonitordataThread.start();
 		return STATE_SUCCESS;
 	}
 	
@@ -303,9 +294,8 @@ public class WebService {
 		queryReportListThread = null;
 		queryReportListThread = new QueryReportListThread( handler,  datatype,  isread,  sec, keyword,  begintime,  endtime, pagenum, pagesize);
 		queryReportListThread.setName("QUERYREPORTLIST");
-		queryReportListThread.start();
-		
 		state = STATE_QUERYREPORTLIST;
+		queryReportListThread.start();
     	return STATE_SUCCESS;
 	}
 
@@ -318,9 +308,8 @@ public class WebService {
       queryReportDetailThread = null;
       queryReportDetailThread = new QueryReportDetailThread( handler,  datasha,  reporttype);
       queryReportDetailThread.setName("QUERYREPORTDETAIL");
-      queryReportDetailThread.start();
-      
       state = STATE_QUERYREPORTDETAIL;
+      queryReportDetailThread.start();
        return STATE_SUCCESS;
    }
 
@@ -380,9 +369,20 @@ public class WebService {
 				rcvdBuf = res.getBodyBufRes().array();
 				imageBytes[c]= rcvdBuf;
 			}
+			else
+				throw new IOException("report page " + (c+1) + " not received");
 			System.out.println("Page "+(c+1)+": "+imageBytes[c].length+" bytes");
 		}
 		return imageBytes;
+	}
+
+	// 用户输入的查询参数按UTF-8编码
+	private static String encode(String value) {
+		try {
+			return java.net.URLEncoder.encode(value, "UTF-8");
+		} catch (java.io.UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 
 	private static HttpResponse connServerForResult(String strUrl) throws IOException {
@@ -480,7 +480,7 @@ public class WebService {
 						}
 					}
 				}
-				else if(httpResponse.getStatusLine().getStatusCode()==500){
+				else{
 					if (handler!=null)
 						handler.obtainMessage(23, "服务器处理失败").sendToTarget();
 				}
@@ -571,7 +571,7 @@ public class WebService {
 							handler.obtainMessage(19, reportList).sendToTarget();
 					}
 				}
-				else if(httpResponse.getStatusLine().getStatusCode()==500){
+				else{
 					if (handler!=null)
 						handler.obtainMessage(20, "服务器处理失败").sendToTarget();
 				}
@@ -629,16 +629,16 @@ public class WebService {
 			CommFunction.SaveLog("上传数据地址"+strUrl.replace("tk=" + token, "tk=***"),12);
 			
 			if(username!=null)
-				strUrl += "&un="+ username;
+				strUrl += "&un="+ encode(username);
 			
 			if(userage!=null)
-				strUrl += "&ua="+ userage;
+				strUrl += "&ua="+ encode(userage);
 			
 			if(city!=null)
-				strUrl += "&ct="+ city;
+				strUrl += "&ct="+ encode(city);
 			
 			if(phone!=null)
-				strUrl += "&ph="+ phone;
+				strUrl += "&ph="+ encode(phone);
 			
 			if(-1!=committype)
 			{
@@ -706,7 +706,7 @@ public class WebService {
 	
 		@Override
 		public void run() {		
-			String strUrl = URL + "usermodify?tk=" + token + "&ec="+equipmentid;
+			String strUrl = URL + "usermodify?tk=" + token + "&ec="+encode(equipmentid);
 			HttpResponse httpResponse = null;
 			try {
 				httpResponse = connServerForResult(strUrl);
@@ -723,7 +723,7 @@ public class WebService {
 						}
 					}
 				}
-				else if(httpResponse.getStatusLine().getStatusCode()==500){
+				else{
 					if (handler!=null)
 						handler.obtainMessage(25, "服务器处理失败").sendToTarget();
 				}
@@ -791,7 +791,7 @@ public class WebService {
 							handler.obtainMessage(11).sendToTarget();
 					}
 				}
-				else if(httpResponse.getStatusLine().getStatusCode()==500){
+				else{
 					if (handler!=null)
 						handler.obtainMessage(12, "服务器处理失败").sendToTarget();
 				}
@@ -825,10 +825,10 @@ public class WebService {
 			String strUrl = URL + "usermodify?tk=" + token;
 			
 			if(fullname!=null)
-				strUrl += "&un="+fullname;
+				strUrl += "&un="+encode(fullname);
 			
 			if(telephonenum!=null)
-				strUrl += "&ph="+telephonenum;
+				strUrl += "&ph="+encode(telephonenum);
 				
 			HttpResponse httpResponse = null;
 			try {
@@ -845,7 +845,7 @@ public class WebService {
 							handler.obtainMessage(9).sendToTarget();
 					}
 				}
-				else if(httpResponse.getStatusLine().getStatusCode()==500){
+				else{
 					if (handler!=null)
 						handler.obtainMessage(10, "服务器处理失败").sendToTarget();
 				}
@@ -911,7 +911,7 @@ public class WebService {
 					}
 	
 				}
-				else if(httpResponse.getStatusLine().getStatusCode()==500)
+				else
 				{
 					if(handler!=null)
 						handler.obtainMessage(8, "服务器处理失败").sendToTarget();
@@ -949,7 +949,7 @@ public class WebService {
 		@Override
 		public void run() {
 			String strPass = CommFunction.EncryptPsw(password);
-			String strUrl = URL + "userregister?un=" + fullname + "&ic=" + idcard + "&pw=" + strPass + "&ph=" + telephonenum + "&ct=PAD";
+			String strUrl = URL + "userregister?un=" + encode(fullname) + "&ic=" + encode(idcard) + "&pw=" + strPass + "&ph=" + encode(telephonenum) + "&ct=PAD";
 
 			HttpResponse httpResponse = null;
 			try {
@@ -966,7 +966,7 @@ public class WebService {
 							handler.obtainMessage(5, jsonObject.getString("lc")).sendToTarget();
 					}
 				}
-				else if(httpResponse.getStatusLine().getStatusCode()==500){
+				else{
 					if (handler!=null)
 						handler.obtainMessage(27, "服务器处理失败").sendToTarget();
 				}		
@@ -1080,7 +1080,7 @@ public class WebService {
 		String datahash;
 		String filepath;
 		Handler handler;
-		private boolean conn_switch = false;
+		private volatile boolean conn_switch = false;
 		public SendFileThread(String datahash, String filepath, Handler handler)
 		{
 			this.datahash = datahash;
@@ -1099,7 +1099,8 @@ public class WebService {
 			if (socket==null){
 				try {				
 					//获取服务器IP地址
-					GetHostAddress();		
+					if (!GetHostAddress())
+						throw new UnknownHostException(SERVICE_NAME);
 					socket = new Socket(SERVICE_IP,9091);
 					socket.setKeepAlive(true);
 					socket.setSoTimeout(60000); //1分钟 超时
@@ -1145,12 +1146,12 @@ public class WebService {
 				os.flush();	
 				
 				DataInputStream buf  = new DataInputStream(socket.getInputStream());
-				buf.read(headbb.array(), 0, 64);
+				buf.readFully(headbb.array(), 0, 64);
 				byte returnCode = headbb.get(57);
 				int resultlength = headbb.getInt(60);
 				
 				ByteBuffer bodybb = ByteBuffer.allocate(resultlength);
-				buf.read(bodybb.array());
+				buf.readFully(bodybb.array());
 				
 				//解压
 				bodybb = ByteBuffer.wrap(decompress(bodybb.array()));
@@ -1187,6 +1188,7 @@ public class WebService {
 				int nPercent = 0;
 				for(int _i = 0; _i < resultlength; _i++) {
 					if (resultbody[_i]==-1)	{
+						is.skip(8L * reqlength);
 						continue;
 					}
 					for (int _j = 7; _j >= 0; _j--) {
@@ -1217,11 +1219,11 @@ public class WebService {
 							os.write(re.array(), 0, re.capacity());
 							os.flush();	
 							
-							buf.read(headbb.array(), 0, 64);
+							buf.readFully(headbb.array(), 0, 64);
 							returnCode = headbb.get(57);
 							resultlength = headbb.getInt(60);
 							bodybb = ByteBuffer.allocate(resultlength);
-							buf.read(bodybb.array());
+							buf.readFully(bodybb.array());
 							//解压
 							bodybb = ByteBuffer.wrap(decompress(bodybb.array()));
 							bodybb.order(ByteOrder.LITTLE_ENDIAN);
@@ -1254,10 +1256,14 @@ public class WebService {
 				}
 				
 				Thread.sleep(2000);
-				if (handler != null) handler.obtainMessage(2).sendToTarget();
+				// a stopped upload is not reported as done
+				if (handler != null && conn_switch) handler.obtainMessage(2).sendToTarget();
 			} catch (Exception e) {
 				if (handler != null)
 					handler.obtainMessage(37, "程序处理失败").sendToTarget();
+				// a broken connection is not used again: the next upload connects anew
+				try { if (socket != null) socket.close(); } catch (IOException ce) {}
+				socket = null;
 			} finally {
 				try {
 					if(is != null) is.close();
@@ -1363,7 +1369,7 @@ public class WebService {
 				
 				
 				DataInputStream buf  = new DataInputStream(socket.getInputStream());
-				buf.read(headbb.array(), 0, 64);
+				buf.readFully(headbb.array(), 0, 64);
 				byte returnCode = headbb.get(57);
 				int resultlength = headbb.getInt(60);
 				System.out.println("bodyLen: "+resultlength);
@@ -1398,6 +1404,9 @@ public class WebService {
 				
 			} catch (IOException e) {
 			  e.printStackTrace();
+			  // a broken connection is not used again: the next request connects anew
+			  try { socket.close(); } catch (IOException ce) {}
+			  socket = null;
 			  } catch (DataFormatException e) {
 			     e.printStackTrace();
 			     System.out.println("An error occurred while decompressing input stream");

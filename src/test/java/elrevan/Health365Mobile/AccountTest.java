@@ -176,12 +176,13 @@ public class AccountTest {
 		UserUpdate u = openAccount();
 		assertEquals("张三", text(u.getWindow().getDecorView(), R.id.editText1));
 		assertEquals("13800000000", text(u.getWindow().getDecorView(), R.id.editText2));
-		setText(u, R.id.editText1, "张小三");
+		// a space and URL separators reach the server as typed
+		setText(u, R.id.editText1, "张小三 &ph=1");
 		click(u, R.id.button3);
 		idleUntil(() -> "您已成功修改资料！".equals(dialogMessage()));
-		assertEquals("张小三", server.users.get(code).un);
+		assertEquals("张小三 &ph=1", server.users.get(code).un);
 		assertEquals("13800000000", server.users.get(code).ph);
-		assertEquals("张小三", app().s_CurUser);
+		assertEquals("张小三 &ph=1", app().s_CurUser);
 	}
 
 	@Test

@@ -37,12 +37,13 @@ public class ExpertTest {
 	static final String SUPP_SHA = "e0bb59ced055c86f17f694612c0a3ae4c72364aa9c8b61c618f766a3";
 	HealthServer server;
 	String code;
+	File data;
 
 	/** 25 reports of the user, every third one read; report i has (i % 3) + 1 pages. */
 	@Before
 	public void setUp() throws Exception {
 		clearAppFolder();
-		File data = Files.createTempDirectory("reports").toFile();
+		data = Files.createTempDirectory("reports").toFile();
 		int[] colours = { 0xFF0000, 0x00FF00, 0x0000FF };
 		for (int p = 0; p < 3; p++) {
 			BufferedImage img = new BufferedImage(8, 6 + p, BufferedImage.TYPE_INT_RGB);
@@ -164,6 +165,16 @@ public class ExpertTest {
 		assertEquals(6, server.reportsOf(AccountTest.ID).get(2).getInt("rs"));
 		click(info, R.id.button2);
 		assertTrue(info.isFinishing());
+
+		// a page that does not come is an error, and the next detail connects anew
+		File page = new File(data, "page2.png"), kept = new File(data, "kept.png");
+		assertTrue(page.renameTo(kept));
+		row(e, 1).findViewById(R.id.button1).performClick();
+		idleUntil(() -> !e.b_query);
+		assertEquals("查询详情失败，错误信息：\r\n服务器处理失败", toast());
+		assertTrue(kept.renameTo(page));
+		row(e, 1).findViewById(R.id.button1).performClick();
+		waitForDetail(e);
 	}
 
 	private static ExpertInfo waitForDetail(Expert e) {

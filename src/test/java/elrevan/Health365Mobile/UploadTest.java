@@ -89,6 +89,9 @@ public class UploadTest {
 	@Test
 	public void queryListsNewestFirstFiltersByDateAndDeletes() throws Exception {
 		Upload u = openUpload(false);
+		app().sendBroadcast(new android.content.Intent(new String(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_DETACHED)));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("U盘已拔出", toast());
 		click(u, R.id.button4);
 		assertEquals("查询完毕，无监测数据！", toast());
 		recording("ecg/unsend/", "20261130_080000.rcd", 0, 0, 600);
@@ -162,11 +165,17 @@ public class UploadTest {
 			assertTrue(d.isShowing());
 		}
 		form(u, "王五", "40", true, "13900000000", "北京");
-		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).runOneTask(); // the dialog's click, which starts the upload
+		// the list is rescanned (as by a finished sync) before the upload goes on: a newer file comes first
+		File newer = recording("ecg/unsend/", "20261205_080000.rcd", start, end, 700);
+		u.findViewById(R.id.button4).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertFalse(d.isShowing());
 		idleUntil(() -> !f.exists());
 		assertEquals("已成功上传文件", toast());
-		assertEquals(List.of(), rows(u));
+		assertTrue(newer.exists());
+		assertEquals(List.of("20261205_080000.rcd"), rows(u));
 
 		HealthServer.Upload up = server.uploads.values().iterator().next();
 		assertTrue(up.complete());
@@ -202,6 +211,42 @@ public class UploadTest {
 		assertTrue(f.exists());
 		assertFalse(server.uploads.values().iterator().next().complete());
 		assertEquals(List.of("20261201_080000.rcd"), rows(u));
+	}
+
+	@Test
+	public void stoppedUploadGoesOnAfterTheBlocksTheServerHolds() throws Exception {
+		File f = recording("ecg/unsend/", "20261201_080000.rcd", 1, 2, 12 * HealthServer.BLOCK_SIZE);
+		byte[] content = Files.readAllBytes(f.toPath());
+		server.blockDelayMs = 300;
+		Upload u = openUpload(true);
+		click(u, R.id.button4);
+		for (int i = 0; i < 2; i++) {
+			tapRow(u, 0, R.id.button1);
+			form(u, "王五", "40", true, "13900000000", "北京");
+			clickDialog(DialogInterface.BUTTON_POSITIVE);
+			if (i == 0) { // stopped once the server holds the first eight blocks
+				idleUntil(() -> !server.uploads.isEmpty() && server.uploads.values().iterator().next().held[7]);
+				tapRow(u, 0, R.id.button1);
+				Thread.sleep(1000);
+			}
+		}
+		idleUntil(() -> !f.exists());
+		assertArrayEquals(content, server.uploads.values().iterator().next().data);
+	}
+
+	@Test
+	public void copyErrorKeepsTheRecorderFiles() throws Exception {
+		File dir = Files.createTempDirectory("usb").toFile();
+		File a = recording(new File(dir, "a.rcd"), 1, 2, 5000), b = recording(new File(dir, "b.rcd"), 3, 4, 5000);
+		File img = image(dir, a.getPath(), "20261201_080000.rcd", b.getPath(), "20261202_090000.rcd");
+		// the phone can't write one of the copies
+		new File(CommFunction.elrevanPath + "ecg/unsend/20261202_090000.rcd").mkdirs();
+		openUpload(false);
+		UsbRecorder.attach(app(), img);
+		idleUntil(() -> dialogMessage() != null && dialogMessage().startsWith("设备断开，加载采集文件未完成"));
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		String left = UsbRecorder.run("mdir", "-/", "-b", "-i", img.getPath(), "::/");
+		assertEquals(left, 2, left.split("(?i)\\.rcd", -1).length - 1);
 	}
 
 	@Test
