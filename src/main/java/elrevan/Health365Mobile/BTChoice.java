@@ -131,9 +131,11 @@ public class BTChoice extends Activity{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(requestCode == REQUEST_ENABLE_BT ){
-			// Success does nothing more here; the device list is not reloaded after Bluetooth
-			// turns on.
+			// On success the paired devices, which could not be read while Bluetooth was off, are
+			// listed.
 			if(resultCode == Activity.RESULT_OK){
+				getConnectedBtDevice();
+				btAdapter.notifyDataSetChanged();
 				return;
 			}
 			else
@@ -247,7 +249,8 @@ public class BTChoice extends Activity{
 	        }
 	        else if(BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action))
 	        {
-	        	pDialog.dismiss();
+	        	if(pDialog!=null)
+	        		pDialog.dismiss();
 	        }
             
 	        else  if(BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action))
@@ -256,7 +259,8 @@ public class BTChoice extends Activity{
 	        	  switch(device.getBondState())
 	        	  {  
 	        	    case BluetoothDevice.BOND_NONE:  
-	        	    	pDialog.dismiss();
+	        	    	if(pDialog!=null)
+	        	    		pDialog.dismiss();
 	        	    	//当前设备未连接到手机
 	        	        break;  
 	        	    
@@ -264,6 +268,9 @@ public class BTChoice extends Activity{
 	        	    // continues from here, and the adapter blocks further taps meanwhile.
 	        	    case BluetoothDevice.BOND_BONDED:  
 	        	    	//当前设备已经配对完成，开始连接
+	        	    	// A bond made outside this screen, before any dialog here, starts nothing.
+	        	    	if(pDialog==null)
+	        	    		break;
 	        	    	pDialog.setMessage("正在连接蓝牙中");
 	        	    	device.getName();
 	        		    if(myBlueTooth!=null)
@@ -315,7 +322,8 @@ public class BTChoice extends Activity{
 				BTChoice.this.startActivity(intent);
 			}
 			myApp.b_Time2BT=false;
-			myApp.myBlueTooth.SetHandler(null);
+			if(myApp.myBlueTooth!=null)
+				myApp.myBlueTooth.SetHandler(null);
 			BTChoice.this.finish();
 		}
 	};
@@ -330,7 +338,8 @@ public class BTChoice extends Activity{
 				BTChoice.this.startActivity(intent);
 			}
 			myApp.b_Time2BT=false;
-			myApp.myBlueTooth.SetHandler(null);
+			if(myApp.myBlueTooth!=null)
+				myApp.myBlueTooth.SetHandler(null);
 			BTChoice.this.finish();
         	return true; 
         } 

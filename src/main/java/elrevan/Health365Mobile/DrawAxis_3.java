@@ -69,9 +69,10 @@ public class DrawAxis_3 extends View{
     public void SetHeight(int pHeight)
     {
         this.height=pHeight;
-        // This drops one big grid per lead until three bands and four 5 px gaps fit. At height
-        // 300: 470, then 395, then 320, then 245, which leaves 3 big grids and 75 px per band.
-        while(nCH_height*3+spaceBetween*4>height)
+        // This drops one big grid per lead until three bands and four 5 px gaps fit, or one big
+        // grid is left. At height 300: 470, then 395, then 320, then 245, which leaves 3 big
+        // grids and 75 px per band.
+        while(BGRID_NUM_PER_LEAD>1 && nCH_height*3+spaceBetween*4>height)
         {
             // 减小可绘制的格数
             if(BGRID_NUM_PER_LEAD>1)
@@ -198,9 +199,9 @@ public class DrawAxis_3 extends View{
         for(x=x_dis+spaceBetween;x<x_axis_right;x+=spaceBetween)
             canvas.drawLine(x, v5_y, x, v5_y+v5_h, paint);
 
-        // y_dis-y_axis_top is zero, so the lines start at v1_y. 93 lines 5 px apart span 460 px,
-        // which reaches the bottom of the third band with 6 big grids per lead.
-        for(y=0;y<93;y++)
+        // y_dis-y_axis_top is zero, so the lines start at v1_y and run 5 px apart to the bottom of
+        // the third band: 93 lines over 460 px with 6 big grids per lead.
+        for(y=0;y<=(v5_y+v5_h-v1_y)/PIX_NUM_PER_GRID;y++)
             canvas.drawLine(x_dis+spaceBetween, v1_y+y_dis-y_axis_top+y*PIX_NUM_PER_GRID, x_axis_right-spaceBetween, v1_y+y_dis-y_axis_top
                     + y * PIX_NUM_PER_GRID, paint);
 
@@ -247,7 +248,7 @@ public class DrawAxis_3 extends View{
         paint.setColor(r.getColor(R.color.DarkBlue));
         // Starting at 6 puts the previous triplet at loc-6..loc-4 and the current one at
         // loc-3..loc-1. Each step joins them per lead.
-        for(loc=6; loc<pointDataY.size(); loc+=3) // 遍历pointDatay内数据
+        for(loc=6; loc<=pointDataY.size(); loc+=3) // 遍历pointDatay内数据
         {
             if(loc>screen_XMax) // 数据放不下屏幕，结束
                 break;
@@ -272,8 +273,8 @@ public class DrawAxis_3 extends View{
         paint.setStrokeWidth(2);
         paint.setTextSize(paint.getTextSize()+10);
 
-        // DrawString right-aligns the text at the larger view dimension.
-        int xByFlag=height<=width?width:height;
+        // DrawString right-aligns the text at the bitmap's right edge.
+        int xByFlag=width;
         DrawString(canvasD, paint, strValue, xByFlag, 2, true);
         canvas.drawBitmap(bmp1, 0, 0, null);
     }

@@ -210,9 +210,9 @@ public class ParseDataService {
 			if (!file.exists())
 				file.createNewFile();
 
-			FileOutputStream ostream = new FileOutputStream(file, true);
-			ostream.write(dData);
-			ostream.close();
+			try (FileOutputStream ostream = new FileOutputStream(file, true)) {
+				ostream.write(dData);
+			}
 		} catch (Exception e) {
 			Log.d("d", e.toString());
 		}
@@ -346,17 +346,20 @@ public class ParseDataService {
 					// osbStr keeps growing across packets, so a marker split between two packets
 					// is still found.
 					osbStr += str;
-					osbStr.replace("\0", "");
+					osbStr = osbStr.replace("\0", "");
 
 					int rtindex = osbStr.indexOf("AT+RTSD=");
 					if (rtindex >= 0) {
 						// Keeps the text from the marker up to two characters past the first ".".
 						// For example, "AT+RTSD=36.52\r\n" sends "36.52".
+						// The value is sent once its two decimals have come, maybe in a later packet.
 						String msgStr = osbStr.substring(rtindex + 8);
 						int endI = msgStr.indexOf(".");
-						msgStr = msgStr.substring(0, endI + 3);
-						mHandler.obtainMessage(0, 0, 0, msgStr).sendToTarget();
-						closeTread = true;
+						if (endI >= 0 && msgStr.length() >= endI + 3) {
+							msgStr = msgStr.substring(0, endI + 3);
+							mHandler.obtainMessage(0, 0, 0, msgStr).sendToTarget();
+							closeTread = true;
+						}
 					}
 					synchronized (bt_buffer) {
 						bt_buffer.remove(0);
@@ -386,9 +389,10 @@ public class ParseDataService {
 					byte[] ds = bt_buffer.get(0);
 					String str = new String(ds);
 					osbStr += str;
-					osbStr.replace("\0", "");
+					osbStr = osbStr.replace("\0", "");
 					int sdnum = osbStr.indexOf("AT+SMEND=");
-					if (sdnum >= 0) {
+					// the status digit may come in the next packet
+					if (sdnum >= 0 && osbStr.length() > sdnum + 9) {
 						// The character after "AT+SMEND=" is a status code. 0 sends the AT+RTSD=
 						// value, or ends without a message if there is none. 2, 3 and 4 send
 						// message 3 with an error text. Any other code just ends the thread.
@@ -745,9 +749,9 @@ public class ParseDataService {
 						} catch (Exception ex) {
 							return;
 						}
-						// A zero byte ends this packet even in data mode, so any bytes after it
-						// are not read.
-						if (str.equals("\0")) {
+						// Outside data mode a zero byte ends this packet; in data mode it is a
+						// sample byte like any other.
+						if (cFlag == 0 && str.equals("\0")) {
 							CommFunction.SaveLog("ParseDataService  DynamicECGDataThread run  0 ", 11);
 							break;
 						}
@@ -937,7 +941,9 @@ public class ParseDataService {
 						} catch (Exception ex) {
 							return;
 						}
-						if (str.equals("\0")) {
+						// Outside data mode a zero byte ends this packet; in data mode it is a
+						// sample byte like any other.
+						if (cFlag == 0 && str.equals("\0")) {
 							break;
 						}
 						if (cFlag == 1 && str.equals("A"))// 数据区中出现"AT"，重新开始接收命令

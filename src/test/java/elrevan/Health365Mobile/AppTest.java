@@ -140,7 +140,8 @@ public class AppTest {
 		h.messages.clear();
 		buffer.clear();
 		p.Begin_RestingTemp();
-		feed(buffer, "AT+RTSD=36.72\r\nAT+SM".getBytes(), "END=0\r\n".getBytes());
+		// zero-padded packets, the marker and its status digit split apart
+		feed(buffer, "AT+RTSD=36.72\r\nAT+SM\0\0".getBytes(), "END=".getBytes(), "0\r\n".getBytes());
 		idleUntil(() -> h.of(0).size() == 1);
 		assertEquals("36.72", h.of(0).get(0));
 		for (String[] c : new String[][] { { "2", "SD卡已满，请清理后重测！" }, { "3", "监护仪电量过低，请充电后重测！" },
@@ -156,7 +157,7 @@ public class AppTest {
 		h.messages.clear();
 		buffer.clear();
 		p.Begin_FastTemp();
-		feed(buffer, "xxAT+RTSD=35.918\r\n".getBytes());
+		feed(buffer, "xxAT+RTSD=35".getBytes(), ".918\r\n".getBytes()); // decimals in the next packet
 		idleUntil(() -> h.of(0).size() == 1);
 		assertEquals("35.91", h.of(0).get(0));
 		p.stop();

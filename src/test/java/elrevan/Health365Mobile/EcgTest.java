@@ -189,6 +189,33 @@ public class EcgTest {
 	}
 
 	@Test
+	public void deviceScreenWithoutAdapterOrWithBluetoothOff() {
+		// no Bluetooth at all: leaving the screen works
+		org.robolectric.shadows.ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		BTChoice none = Robolectric.buildActivity(BTChoice.class).setup().get();
+		click(none, R.id.textView2);
+		assertTrue(none.isFinishing());
+		org.robolectric.shadows.ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+
+		// Bluetooth off: the paired recorder is listed once the user turns it on
+		shadowOf(adapter).setEnabled(false);
+		shadowOf(adapter).setBondedDevices(new HashSet<>()); // as the host reports while off
+		BTChoice b = Robolectric.buildActivity(BTChoice.class).setup().get();
+		ListView list = (ListView) b.findViewById(R.id.listView1);
+		assertEquals(0, list.getAdapter().getCount());
+		Intent request = shadowOf(b).getNextStartedActivityForResult().intent;
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(device)));
+		shadowOf(b).receiveResult(request, android.app.Activity.RESULT_OK, null);
+		assertEquals(1, list.getAdapter().getCount());
+		// a bond made elsewhere, before any dialog here, starts nothing
+		app().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertFalse(app().myBlueTooth.isConnected());
+	}
+
+	@Test
 	public void silentRecorderTimesOut() {
 		FunctionSel f = Robolectric.buildActivity(FunctionSel.class).setup().get();
 		BTChoice b = openDevices(f);
@@ -235,7 +262,7 @@ public class EcgTest {
 		Recorder h = new Recorder();
 		ParseDataService p = new ParseDataService(h, app().bt_buffer, 0, "");
 		p.Begin_DynaECG(1, "000010000000".toCharArray(), "SN1");
-		byte[] data = samples(0x101, 0x301, 0x201, 0x151, 0xFFF, 0x111, 0x121, 0x131);
+		byte[] data = samples(0x101, 0x301, 0x200, 0x151, 0xFFF, 0x111, 0x121, 0x131); // 0x200: a zero byte
 		app().bt_buffer.add("AT+DATA=8\r\n".getBytes());
 		app().bt_buffer.add(data);
 		app().bt_buffer.add("AT+RTSD=65\r\nAT+SMEND\r\n".getBytes());
@@ -255,7 +282,7 @@ public class EcgTest {
 		ParseDataService p = new ParseDataService(h, app().bt_buffer, 0, "");
 		p.Begin_DynaECGn(3, 3, "111000000000".toCharArray(), "SN1");
 		app().bt_buffer.add("AT+DATA=12\r\n".getBytes());
-		app().bt_buffer.add(samples(0x101, 0x801, 0x301, 0x501, 0x201, 0x302, 0x111, 0x202, 0x303, 0x121, 0x203, 0x401));
+		app().bt_buffer.add(samples(0x101, 0x801, 0x301, 0x501, 0x201, 0x302, 0x111, 0x200, 0x303, 0x121, 0x203, 0x401));
 		idleUntil(() -> h.of(7).size() == 1);
 		float k = 2800f / 500f / 4095f;
 		assertArrayEquals(new float[] { 0x501 * k, 0x801 * k, 0x401 * k }, (float[]) h.of(7).get(0), 1e-6f);
@@ -284,7 +311,7 @@ public class EcgTest {
 	}
 
 	@Test
-	public void plotBandsAndPointMapping() {
+	public void plotBandsAndPointMapping() throws Exception {
 		DrawAxis_3 three = new DrawAxis_3(app());
 		three.SetPixel(400, 300);
 		three.SetYRange(-1.5f, 2f);
@@ -293,6 +320,11 @@ public class EcgTest {
 		three.AddData(5f);
 		three.AddData(-9f);
 		assertEquals(Arrays.asList(38, 75, 0), three.pointDataY);
+		Thread small = new Thread(() -> three.SetHeight(90)); // less than three one-grid bands
+		small.setDaemon(true);
+		small.start();
+		small.join(5000);
+		assertFalse(small.isAlive());
 
 		DrawAxis one = new DrawAxis(app());
 		one.SetPixel(400, 300);
