@@ -38,6 +38,8 @@ public class HealthServer {
 	public static final int BLOCK_SIZE = 4096;
 	/** A slow link: how long each uploaded block takes. */
 	public volatile int blockDelayMs = 0;
+	/** Delay before each update-server answer (a slow network), in ms. */
+	public volatile int updateDelayMs = 0;
 
 	public static class User {
 		public String lc, un, ic, pw, ph, ec, ut = "0";
@@ -125,6 +127,10 @@ public class HealthServer {
 	private void handleUpdate(HttpExchange ex) throws IOException {
 		String name = ex.getRequestURI().getPath().substring("/update/android_mobile/".length());
 		File f = new File(updateDir, name);
+		try {
+			Thread.sleep(updateDelayMs);
+		} catch (InterruptedException e) {
+		}
 		if (name.contains("/") || !f.isFile()) {
 			ex.sendResponseHeaders(404, -1);
 		} else {

@@ -580,22 +580,35 @@ public class FunctionSel extends Activity {
 	 */
 	private void checkToUpdate() 
 	{
+		// 在工作线程中检测，不阻塞界面；有新版本时在主线程弹出对话框
+		new Thread("UPDATECHECK")
+		{
+			public void run()
+			{
 		try 
 		{
 			//检测服务器成功
 			if (getServerVersion()) 
 			{
 				//获取当前软件版本
-				int vercode = CurrentVersion.getVerCode(this);
+				int vercode = CurrentVersion.getVerCode(FunctionSel.this);
 				//版本判断
 				if (newVerCode > vercode) 
 				{
-					showUpdateDialog();
+					mHandler.post(new Runnable()
+					{
+						public void run()
+						{
+							try { showUpdateDialog(); } catch (Exception e) {}
+						}
+					});
 				} 
 			}
 		} 
 		catch (Exception e) 
 		{}
+			}
+		}.start();
 	}
 	
 	/**

@@ -54,7 +54,13 @@ public class AccountTest {
 		byte[] apk = new byte[5000];
 		apk[4999] = 7;
 		Files.write(new File(updateDir, "Health365.apk").toPath(), apk);
+		server.updateDelayMs = 3000;
+		long t0 = System.currentTimeMillis();
 		FunctionSel f = Robolectric.buildActivity(FunctionSel.class).setup().get();
+		// the check runs off the main thread: the start screen is up before the slow answer
+		assertTrue(System.currentTimeMillis() - t0 < 3000);
+		assertNull(dialog());
+		idleUntil(() -> dialogMessage() != null);
 		assertEquals("当前版本：1.0\n发现新版本：2.0\n是否更新？", dialogMessage());
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		idleUntil(() -> "是否安装新的应用".equals(dialogMessage()));
@@ -70,6 +76,7 @@ public class AccountTest {
 	public void failedDownloadIsReportedAndNotOffered() throws Exception {
 		writeVersion(2);
 		Robolectric.buildActivity(FunctionSel.class).setup();
+		idleUntil(() -> dialogMessage() != null);
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		idleUntil(() -> dialogMessage() != null && dialogMessage().startsWith("下载失败"));
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "Health365.apk").exists());
@@ -79,6 +86,8 @@ public class AccountTest {
 	public void sameVersionShowsNothing() throws Exception {
 		writeVersion(1);
 		Robolectric.buildActivity(FunctionSel.class).setup();
+		Thread.sleep(1500);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertNull(dialog());
 	}
 
