@@ -1,24 +1,18 @@
 package elrevan.Health365Mobile;
 
-import java.util.concurrent.Callable;
-
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
 /**
- * Reads the version file of the update server, on a worker thread.
+ * Reads the version file of the update server. Called from FunctionSel's update-check thread.
  */
 public class GetUpdateInfo {
 	public static String getUpdataVerJSON(final String url) throws Exception {
-		return CommFunction.RunOffMainThread(new Callable<String>() {
-			public String call() throws Exception {
-				HttpResponse response = new DefaultHttpClient().execute(new HttpGet(url));
-				if (response.getStatusLine().getStatusCode() != 200)
-					throw new Exception("HTTP " + response.getStatusLine().getStatusCode());
-				return EntityUtils.toString(response.getEntity(), "UTF-8");
-			}
-		});
+		HttpResponse response = new DefaultHttpClient().execute(new HttpGet(url));
+		if (response.getStatusLine().getStatusCode() != 200)
+			throw new Exception("HTTP " + response.getStatusLine().getStatusCode());
+		return EntityUtils.toString(response.getEntity(), "UTF-8");
 	}
 }

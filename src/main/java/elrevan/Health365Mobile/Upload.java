@@ -1033,7 +1033,6 @@ public class Upload extends Activity {
 
     public static String getStoragePath(Context context, String keyword) {
         String targetPath = "";
-        String labels = "";
         StorageManager storageManager = (StorageManager) context
                 .getSystemService(Context.STORAGE_SERVICE);
         try {
@@ -1051,7 +1050,6 @@ public class Upload extends Activity {
                 // and "/p2" give "/p1/p2". No match, or a reflection failure, returns "".
                 if (userLabel.contains(keyword)) {
                     targetPath = targetPath + volumePath;
-                    labels = labels + userLabel;
                 }
             }
         } catch (ClassNotFoundException e) {
