@@ -272,7 +272,6 @@ public class BTChoice extends Activity{
 	        	    	if(pDialog==null)
 	        	    		break;
 	        	    	pDialog.setMessage("正在连接蓝牙中");
-	        	    	device.getName();
 	        		    if(myBlueTooth!=null)
 	        		    {
 	        		    	btAdapter.set_ConnState(true);
@@ -399,35 +398,32 @@ public class BTChoice extends Activity{
             		return;
             	}
             	pDialog = ProgressDialog.show(BTChoice.this, "请稍等片刻","正在与设备进行配对中", true);
-            	int devcice_no;
-            	devcice_no=msg.getData().getInt("device_no");
-            	cur_connDevice=devcice_no;
+            	int device_no=msg.getData().getInt(DEVICE_NO);
+            	cur_connDevice=device_no;
             	// A device that is still bonding matches neither branch, so nothing starts and the
             	// dialog stays up. An unbonded device pairs through a reflected createBond with
             	// any exception ignored, and the outcome comes back through the bond-state
             	// broadcast.
-            	if(bt_deviceList.get(devcice_no).getBondState()==BluetoothDevice.BOND_NONE)
+            	if(bt_deviceList.get(device_no).getBondState()==BluetoothDevice.BOND_NONE)
             	{
         	    	try {
         	            Method createBondMethod = BluetoothDevice.class.getMethod("createBond");
-        	            createBondMethod.invoke(bt_deviceList.get(devcice_no));
+        	            createBondMethod.invoke(bt_deviceList.get(device_no));
         	        } catch (Exception e) {
         	        }            		
             	}
-            	else if(bt_deviceList.get(devcice_no).getBondState()== BluetoothDevice.BOND_BONDED)
+            	else if(bt_deviceList.get(device_no).getBondState()== BluetoothDevice.BOND_BONDED)
             	{
             		if(myBlueTooth!=null)
         		    {
         		    	btAdapter.set_ConnState(true);
-        		    	myBlueTooth.connect( bt_deviceList.get(devcice_no)); 
+        		    	myBlueTooth.connect( bt_deviceList.get(device_no)); 
         		    }
             	}
         		break;
             // Value 4 is what the adapter sends when the connected row is tapped. It stops the
             // link whichever row was tapped.
             case MESSAGE_CONN_FAILED:
-        		int device_no;
-        		device_no=msg.getData().getInt("device_no");
             	//断开已连接的蓝牙设备
         		if(myBlueTooth!=null)
         			myBlueTooth.stop();

@@ -95,8 +95,8 @@ public class ExpertAdapter extends BaseAdapter{
     	    	if(b_handler!=true) return;
     	    	b_handler=false;
     	    	Integer value=(Integer)v.getTag();
-    	    	// Message what=1 carries the row position in arg1.
-    	    	mHandler.obtainMessage(1, value.intValue(), 0).sendToTarget();
+    	    	// The message carries the row position in arg1.
+    	    	mHandler.obtainMessage(Expert.MESSAGE_ITEM_READ, value.intValue(), 0).sendToTarget();
     	    }  
     	};
     	private  View.OnClickListener del_OnClickListener = new  View.OnClickListener() {  
@@ -104,7 +104,7 @@ public class ExpertAdapter extends BaseAdapter{
     	    	if(b_handler!=true) return;
     	    	b_handler=false;
     	    	Integer value=(Integer)v.getTag();
-    	    	mHandler.obtainMessage(0, value.intValue(), 0).sendToTarget();
+    	    	mHandler.obtainMessage(Expert.MESSAGE_ITEM_DELE, value.intValue(), 0).sendToTarget();
     	    }  
     	};
 }

@@ -1101,7 +1101,7 @@ public class WebService {
 					//获取服务器IP地址
 					if (!GetHostAddress())
 						throw new UnknownHostException(SERVICE_NAME);
-					socket = new Socket(SERVICE_IP,9091);
+					socket = new Socket(SERVICE_IP,sockPort);
 					socket.setKeepAlive(true);
 					socket.setSoTimeout(60000); //1分钟 超时
 					socket.setSendBufferSize(1024*100);
