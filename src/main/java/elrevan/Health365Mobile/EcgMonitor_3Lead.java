@@ -66,9 +66,9 @@ public class EcgMonitor_3Lead extends Activity {
 				case 0:
 
 					// 显示心率
-					String s2 = (String) msg.obj;
+					String result = (String) msg.obj;
 					try {
-						int bpm = Integer.parseInt(s2);
+						int bpm = Integer.parseInt(result);
 						ShowEcgTitle(bpm);
 					} catch (Exception e) {
 

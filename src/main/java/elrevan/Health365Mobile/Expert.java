@@ -74,7 +74,7 @@ public class Expert extends Activity {
 					new AlertDialog.Builder(Expert.this)
 							.setTitle("失败")
 							.setMessage(
-									"查询数据失败，错误信息：\r\n" + (String) msg.obj)
+									"查询数据失败，错误信息：\r\n" + msg.obj)
 							.setNegativeButton("确定", null).show();
 					break;
 
@@ -102,7 +102,7 @@ public class Expert extends Activity {
 					Toast.makeText(
 							Expert.this,
 							"查询详情失败，错误信息：\r\n"
-									+ (String) msg.obj, Toast.LENGTH_SHORT)
+									+ msg.obj, Toast.LENGTH_SHORT)
 							.show();
 					break;
 

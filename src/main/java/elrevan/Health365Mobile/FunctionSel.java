@@ -103,7 +103,7 @@ public class FunctionSel extends Activity {
 			case 26://默认登录失败
 				pDialog.dismiss();
 				new AlertDialog.Builder(FunctionSel.this).setTitle("提示")
-						.setMessage("登录失败，错误信息："+((String)msg.obj)).setPositiveButton("确定",
+						.setMessage("登录失败，错误信息："+msg.obj).setPositiveButton("确定",
 								null).show();
 				break;
 			case 1:

@@ -283,7 +283,6 @@ public class Upload extends Activity {
             super.handleMessage(msg);
 
             String upload;
-            ProgressDialog dialog;
 
             switch (msg.what) {
                 case MESSAGE_ITEM_DELE:
@@ -547,20 +546,6 @@ public class Upload extends Activity {
                                             // cur_path is set here so that message 2 deletes the
                                             // file that was just uploaded.
                                             cur_path = paths.get(n_cur);
-                                            String dateString = cur_path.substring(22,
-                                                    40);
-                                            Timestamp timestamp = new Timestamp(
-                                                    0, // int
-                                                    // year,
-                                                    0, // int
-                                                    // month,
-                                                    1, // int day,
-                                                    0, // int hour,
-                                                    0, // int minute,
-                                                    0, // int second,
-                                                    0);// int nano
-
-                                            long base_ts = timestamp.getTime() / 1000;
 
                                             File uped_file = new File(
                                                     paths.get(n_cur));
@@ -577,25 +562,25 @@ public class Upload extends Activity {
                                                 // seconds, at offsets 256 and 260. If the file is
                                                 // shorter, those bytes stay zero and both times
                                                 // format as the epoch.
-                                                byte[] file_name = new byte[500];
-                                                input.read(file_name);
+                                                byte[] head = new byte[500];
+                                                input.read(head);
 
                                                 ByteBuffer buffer = ByteBuffer
-                                                        .wrap(file_name);
-                                                int arraySize = 0;
+                                                        .wrap(head);
+                                                int seconds = 0;
                                                 buffer.order(ByteOrder.LITTLE_ENDIAN);
 
                                                 // 文件头中的起止时间为秒数
-                                                arraySize = buffer.getInt(256);
+                                                seconds = buffer.getInt(256);
                                                 // The multiplier is 1000L so the product is a long.
                                                 // 1,000,000,000 seconds times 1000 is
                                                 // 1,000,000,000,000 ms, far beyond the int range.
                                                 starttime = ft.format(new Timestamp(
-                                                        arraySize * 1000L));
+                                                        seconds * 1000L));
 
-                                                arraySize = buffer.getInt(260);
+                                                seconds = buffer.getInt(260);
                                                 endtime = ft.format(new Timestamp(
-                                                        arraySize * 1000L));
+                                                        seconds * 1000L));
                                                 input.close();
                                             } catch (Exception e) {
                                                 e.printStackTrace();
@@ -716,10 +701,7 @@ public class Upload extends Activity {
                     break;
 
                 case 38:
-                    dialog = uploadProgressDialog;
-
-                    int maxLen = msg.arg1;
-                    dialog.setProgress(maxLen);
+                    uploadProgressDialog.setProgress(msg.arg1);
 
                     break;
 
@@ -764,7 +746,7 @@ public class Upload extends Activity {
                             .setTitle("失败")
                             .setMessage(
                                     "上传数据失败，错误信息：\r\n"
-                                            + (String) msg.obj)
+                                            + msg.obj)
                             .setNegativeButton("确定", null).show();
                     break;
 
@@ -913,11 +895,8 @@ public class Upload extends Activity {
         // -------------------------------------
         // USB OTG STUFF
         // -------------------------------------
-        UsbManager usbManager = null;
         FileSystem usbFs = null;
         UsbMassStorageDevice[] devices;
-
-        usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
 
         try {
             devices = UsbMassStorageDevice.getMassStorageDevices(this);
@@ -950,11 +929,10 @@ public class Upload extends Activity {
                     // The file holds the phone's local time as yyyyMMddHHmmss, 14 digits and no
                     // newline.
                     UsbFile usbFile = root.createFile("time.txt");
-                    Date d2 = new Date();
 
                     SimpleDateFormat ft = new SimpleDateFormat(
                             "yyyyMMddHHmmss");
-                    String str = ft.format(d2);
+                    String str = ft.format(new Date());
                     OutputStream out = UsbFileStreamFactory
                             .createBufferedOutputStream(usbFile, usbFs);
                     out.write(str.getBytes());
@@ -1336,10 +1314,9 @@ public class Upload extends Activity {
 
     public boolean DeleFile(UsbFile usbFile) {
         boolean isSuccess = false;
-        UsbFile file = usbFile;
         try {
             // Success here only means delete() did not throw.
-            file.delete();
+            usbFile.delete();
             System.gc();
             System.gc();
             System.gc();
@@ -1563,13 +1540,13 @@ public class Upload extends Activity {
             } else {
                 // Byte counts are shown in MB with two decimals. For example, 3,145,728 of
                 // 6,291,456 bytes shows as "3.00MB/6.00MB".
-                float maxKB = values[2] * 1.0f / 1024 / 1024;
+                float maxMB = values[2] * 1.0f / 1024 / 1024;
                 float cur = values[1] * 1.0f / 1024 / 1024;
 
 
                 syncProgressDialog.setProgress(values[1]);
                 syncProgressDialog.setProgressNumberFormat(String.format(
-                        "%.2fMB/%.2fMB", cur, maxKB));
+                        "%.2fMB/%.2fMB", cur, maxMB));
             }
             uAdapter.notifyDataSetChanged();
         }
@@ -1621,7 +1598,7 @@ public class Upload extends Activity {
             } else {
                 Log.i("UPLOAD",
                         "An error occurred while synchronizing ECG files.");
-                showToastMsg("文件加载失败");;
+                showToastMsg("文件加载失败");
             }
             // The local folder is rescanned after every sync, so copied files show up without
             // pressing query.
@@ -1633,9 +1610,6 @@ public class Upload extends Activity {
         public boolean copyOtgFileToPhone(UsbFile uFile, String phonePath,
                                           int curFileId, boolean isContinueTransfer) {
 
-
-            int bufSize = 500;
-            ByteBuffer buffer = ByteBuffer.allocate(bufSize);
 
             try {
                 int blockSize = 4096;
@@ -1718,7 +1692,7 @@ public class Upload extends Activity {
             }
 
             Log.e("copyOtgFileToPhone ",
-                    "destFile filesize:" + (int) new File(phonePath).length());
+                    "destFile filesize:" + new File(phonePath).length());
             CommFunction.SaveLog("copyOtgFileToPhone   2   ",13);
             return true;
         }
@@ -1729,10 +1703,10 @@ public class Upload extends Activity {
         Toast.makeText(Upload.this, msg, Toast.LENGTH_SHORT).show();
     }
 
-    private void ShowDialogMsg(String str1, String str2) {
+    private void ShowDialogMsg(String title, String message) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(Upload.this);
-        alertDialog.setTitle(str1);
-        alertDialog.setMessage(str2);
+        alertDialog.setTitle(title);
+        alertDialog.setMessage(message);
         alertDialog.setPositiveButton("确定", null);
         alertDialog.setCancelable(false);
         alertDialog.show();
@@ -1776,7 +1750,7 @@ public class Upload extends Activity {
         boolean isGranted = true;
 
         // The runtime check applies only from API 23. The request uses code 102.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 isGranted = false;

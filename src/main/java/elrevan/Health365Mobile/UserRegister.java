@@ -258,7 +258,7 @@ public class UserRegister extends Activity {
 		for(int i=0; i<17; i++ ){
 			// Subtracting 0x30 turns an ASCII digit into its value. The caller has already ensured
 			// the first 17 bytes are '0'-'9'.
-			int itemp = (int)(auth[i] - 0x30) * (int)vLine[i];  // 字符转换为数字后乘以因子
+			int itemp = (auth[i] - 0x30) * vLine[i];  // 字符转换为数字后乘以因子
 			sum = itemp + sum;
 		}			
 		sum = sum%11;  // 连乘除以11 得出余数（0-10）
