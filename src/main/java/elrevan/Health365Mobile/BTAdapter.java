@@ -24,7 +24,7 @@ public class BTAdapter extends BaseAdapter{
 	private LayoutInflater mInflater;
 	private List<String> mData;
 	private final Handler mHandler;
-	private Context context1;
+	private Context context;
 	/**
 	 * Row position shown as connected; -1 means none. It is compared with the row position, so it
 	 * must be reset whenever the list is cleared or reordered.
@@ -42,7 +42,7 @@ public class BTAdapter extends BaseAdapter{
 		mInflater=LayoutInflater.from(context);
 		mData=mData_btlist;
 		this.mHandler=mHandler;
-		context1=context;
+		this.context=context;
 	}
 	
 	public void set_ConnDevice(int select)
@@ -135,7 +135,7 @@ public class BTAdapter extends BaseAdapter{
 
 	        	if(b_conning==true)
 	        	{
-		        	Toast.makeText(context1, "当前正在连接，请稍候！", Toast.LENGTH_SHORT).show();
+		        	Toast.makeText(context, "当前正在连接，请稍候！", Toast.LENGTH_SHORT).show();
 	        		return;
 	        	}
 	        	// Sends what 3 for a row that is not the connected one and what 4 for the

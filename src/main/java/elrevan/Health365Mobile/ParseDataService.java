@@ -220,17 +220,17 @@ public class ParseDataService {
 
 	// 得到蓝牙编号线程体
 	public class GetEquipmentidThread extends Thread {
-		private boolean closeTread = false;
+		private boolean closeThread = false;
 
 		public void run() {
 			long nTime = System.currentTimeMillis();
 			int f = 0;
 			String osbStr = "";
-			while (closeTread != true) {
+			while (closeThread != true) {
 				// Gives up after 2 seconds without a reply and sends what = 9 with "ERROR".
 				if (System.currentTimeMillis() - nTime >= 2000) {
 
-					closeTread = true;
+					closeThread = true;
 					mHandler.obtainMessage(9, "ERROR").sendToTarget();
 					return;
 				}
@@ -254,7 +254,7 @@ public class ParseDataService {
 								mHandler.obtainMessage(8, osbStr.replace("\r\n", "")).sendToTarget();
 								// Returning here leaves the current packet in bt_buffer, because
 								// it is removed only after a full scan.
-								closeTread = true;
+								closeThread = true;
 								return;
 							}
 						}
@@ -267,23 +267,23 @@ public class ParseDataService {
 		}
 
 		public void cancel() {
-			closeTread = true;
+			closeThread = true;
 		}
 	}
 
 	// 设置后的成功失败返回值
 	public class GetSettingValueThread extends Thread {
-		private boolean closeTread = false;
+		private boolean closeThread = false;
 
 		public void run() {
 			CommFunction.SaveLog("ParseDataService  GetSettingValueThread  设置结果的返回值 run      ", 11);
 			long nTime = System.currentTimeMillis();
 			int f = 0;
 			String osbStr = "";
-			while (closeTread != true) {
+			while (closeThread != true) {
 				if (System.currentTimeMillis() - nTime >= 2000) {
 
-					closeTread = true;
+					closeThread = true;
 					mHandler.obtainMessage(5, "ERROR").sendToTarget();
 					CommFunction.SaveLog("ParseDataService  GetSettingValueThread  设置未返回状态     ", 1);
 					return;
@@ -315,7 +315,7 @@ public class ParseDataService {
 							if (osbStr.contains("\r\n")) {
 								CommFunction.SaveLog("ParseDataService  GetSettingValueThread  设置成功    ", 1);
 								mHandler.obtainMessage(5, osbStr.replace("\r\n", "")).sendToTarget();
-								closeTread = true;
+								closeThread = true;
 								return;
 							}
 						}
@@ -327,18 +327,18 @@ public class ParseDataService {
 
 		public void cancel() {
 
-			closeTread = true;
+			closeThread = true;
 		}
 	}
 
 	// 快速测量体温线程
 	public class FastTempDataThread extends Thread {
-		private boolean closeTread = false;
+		private boolean closeThread = false;
 
 		public void run() {
 
 			String osbStr = "";
-			while (closeTread != true) {
+			while (closeThread != true) {
 
 				if (bt_buffer.size() != 0) {
 					byte[] ds = bt_buffer.get(0);
@@ -358,7 +358,7 @@ public class ParseDataService {
 						if (endI >= 0 && msgStr.length() >= endI + 3) {
 							msgStr = msgStr.substring(0, endI + 3);
 							mHandler.obtainMessage(0, 0, 0, msgStr).sendToTarget();
-							closeTread = true;
+							closeThread = true;
 						}
 					}
 					synchronized (bt_buffer) {
@@ -371,18 +371,18 @@ public class ParseDataService {
 
 		public void cancel() {
 
-			closeTread = true;
+			closeThread = true;
 		}
 	}
 
 	// 静息体温线程
 	public class RestingTempDataThread extends Thread {
-		private boolean closeTread = false;
+		private boolean closeThread = false;
 
 		public void run() {
 
 			String osbStr = "";
-			while (closeTread != true) {
+			while (closeThread != true) {
 
 				if (bt_buffer.size() != 0) {
 
@@ -402,7 +402,7 @@ public class ParseDataService {
 						{
 							int rtindex = osbStr.indexOf("AT+RTSD=");
 							if (rtindex < 0) {
-								closeTread = true;
+								closeThread = true;
 								return;
 							}
 							osbStr = osbStr.substring(rtindex + 8);
@@ -420,7 +420,7 @@ public class ParseDataService {
 							mHandler.obtainMessage(3, 0, 0, "SD卡异常，测量失败！").sendToTarget();
 						}
 
-						closeTread = true;
+						closeThread = true;
 					}
 					synchronized (bt_buffer) {
 						bt_buffer.remove(0);
@@ -432,13 +432,13 @@ public class ParseDataService {
 
 		public void cancel() {
 
-			closeTread = true;
+			closeThread = true;
 		}
 	}
 
 	// 动态体温线程
 	public class DynamicTempDataThread extends Thread {
-		private boolean closeTread = false;
+		private boolean closeThread = false;
 
 		public void run() {
 			CommFunction.SaveLog("ParseDataService  DynamicTempDataThread  run  1", 11);
@@ -449,7 +449,7 @@ public class ParseDataService {
 			int lm = 0;
 			int j = 0;
 			int m = 0;
-			while (closeTread != true) {
+			while (closeThread != true) {
 				if (bt_buffer.size() != 0) {
 					byte[] ds = bt_buffer.get(0);
 					for (int i = 0; i < ds.length; i++) {
@@ -543,13 +543,13 @@ public class ParseDataService {
 		}
 
 		public void cancel() {
-			closeTread = true;
+			closeThread = true;
 		}
 	}
 
 	// 读取蓝牙数据线程体
 	public class DynamicECGDataThread extends Thread {
-		private boolean closeTread = false;
+		private boolean closeThread = false;
 		private byte[] save_buffer = new byte[MAX_SAVE];
 		int save_num = 0;
 		String path = "";
@@ -577,7 +577,7 @@ public class ParseDataService {
 			int j = 0;
 			int m = 0;
 			int count = 0;// 本包已接收的数据个数
-			while (closeTread != true) {
+			while (closeThread != true) {
 				for (int i = 0; i < bt_buffer.size(); i++) {
 					byte[] ds = bt_buffer.get(i);
 					for (int e = 0; e < ds.length; e++) {
@@ -723,7 +723,7 @@ public class ParseDataService {
 			mHandler.obtainMessage(4, path).sendToTarget();
 			CommFunction.SaveLog("ParseDataService  DynamicECGDataThread run  4b", 11);
 
-			while (closeTread != true) {
+			while (closeThread != true) {
 				if (bt_buffer.size() > 0) {
 					CommFunction.SaveLog("ParseDataService  DynamicECGDataThread run  btfuffer" + bt_buffer.size(), 11);
 				}
@@ -817,7 +817,7 @@ public class ParseDataService {
 								continue;
 							} else if (osbStr.contains("AT+SMEND") && osbStr.contains("\r\n")) {
 								osbStr = null;
-								closeTread = true;
+								closeThread = true;
 								mHandler.obtainMessage(6).sendToTarget();
 								continue;
 							} else if (osbStr.contains("\r\n")) {
@@ -890,7 +890,7 @@ public class ParseDataService {
 		}
 
 		public void cancel() {
-			closeTread = true;
+			closeThread = true;
 			CommFunction.WriteFile(path, save_buffer, save_num);// 保存文件
 			CommFunction.WriteFileEnd(path);// 保存文件结束
 		}
@@ -898,7 +898,7 @@ public class ParseDataService {
 
 	// 读取三导蓝牙数据线程体
 	public class DynamicECGDataNThread extends Thread {
-		private boolean closeTread = false;
+		private boolean closeThread = false;
 		private byte[] save_buffer = new byte[MAX_SAVE];
 		int save_num = 0;
 		String path = "";
@@ -931,7 +931,7 @@ public class ParseDataService {
 			path = CommFunction.CreateEcgFile(nLead, nFlag, strID);
 			mHandler.obtainMessage(4, path).sendToTarget();
 			CommFunction.SaveLog("ParseDataService 实时监控收到数据run  2", 11);
-			while (closeTread != true) {
+			while (closeThread != true) {
 				if (bt_buffer.size() != 0) {
 					byte[] ds = bt_buffer.get(0);
 					for (int e = 0; e < ds.length; e++) {
@@ -1000,7 +1000,7 @@ public class ParseDataService {
 								osbStr = null;
 								continue;
 							} else if (osbStr.contains("AT+SMEND") && osbStr.contains("\r\n")) {// 数据已经全部到，关闭读数据线程
-								closeTread = true;
+								closeThread = true;
 								mHandler.obtainMessage(6).sendToTarget();
 								osbStr = null;
 								continue;
@@ -1084,7 +1084,7 @@ public class ParseDataService {
 		}
 
 		public void cancel() {
-			closeTread = true;
+			closeThread = true;
 			CommFunction.WriteFile(path, save_buffer, save_num);// 保存文件
 			CommFunction.WriteFileEnd(path);// 保存文件结束
 		}

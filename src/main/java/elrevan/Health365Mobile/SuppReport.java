@@ -49,10 +49,10 @@ public class SuppReport extends Activity {
 			imageBytes = tcp.getImageBytes();
 		}
 		if (imageBytes != null && imageBytes.length > 0) {
-			BitmapDrawable[] bitmapDrawbles = this.getBitmapDrawbles(imageBytes);
+			BitmapDrawable[] bitmapDrawables = this.getBitmapDrawables(imageBytes);
 			
 			// Only the first image is shown, even when more are returned.
-			iv_supp_report.setImageDrawable(bitmapDrawbles[0]);
+			iv_supp_report.setImageDrawable(bitmapDrawables[0]);
 		}
 		
 	}
@@ -77,11 +77,10 @@ public class SuppReport extends Activity {
 	/**
 	 * The result has the same length as the input. Entries whose byte array is empty stay null.
 	 */
-	private BitmapDrawable[] getBitmapDrawbles(byte[][] imgBytes) {
+	private BitmapDrawable[] getBitmapDrawables(byte[][] imgBytes) {
 		
-		String[] fixSrc = new String[imgBytes.length];
-		Bitmap[] bitmaps = new Bitmap[fixSrc.length];
-		BitmapDrawable[] bitmapDrawables = new BitmapDrawable[fixSrc.length];
+		Bitmap[] bitmaps = new Bitmap[imgBytes.length];
+		BitmapDrawable[] bitmapDrawables = new BitmapDrawable[imgBytes.length];
 		for (int i = 0; i < imgBytes.length; i++) {
 			if (imgBytes[i].length > 0) {
 				bitmaps[i] = BitmapFactory.decodeByteArray(imgBytes[i], 0,

@@ -159,7 +159,7 @@ public class Upload extends Activity {
                 if (udiskDev_add != null) {
                     // On attach, every mass-storage device is listed again, and each is read or
                     // has permission requested.
-                    redUDiskDevsList();
+                    readUDiskDevsList();
 
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if (udiskDev_add != null) {
@@ -1375,7 +1375,7 @@ public class Upload extends Activity {
     private static final String ACTION_USB_PERMISSION = "elrevan.Health365Mobile.USB_PERMISSION";
     private UsbMassStorageDevice[] storageDevices;
 
-    private void redUDiskDevsList() {
+    private void readUDiskDevsList() {
         // -------------------------------------
         // USB OTG STUFF
         // -------------------------------------
@@ -1396,16 +1396,16 @@ public class Upload extends Activity {
             }
         }
         if (storageDevices.length == 0) {
-            Log.i("redUDiskDevsList", "无可用u盘设备");
+            Log.i("readUDiskDevsList", "无可用u盘设备");
         }
 
-        Log.i("redUDiskDevsList", "读取设备结束");
+        Log.i("readUDiskDevsList", "读取设备结束");
     }
 
 
     private UsbFile usbRootDir;
     private UsbMassStorageDevice getUsbMass(UsbDevice udiskDev_add) {
-        // storageDevices must have been filled by redUDiskDevsList first. A device not in that
+        // storageDevices must have been filled by readUDiskDevsList first. A device not in that
         // array gives null, and the failure inside readDevice is then caught there.
         for (UsbMassStorageDevice storageDevice : storageDevices) {
             if (udiskDev_add.equals(storageDevice.getUsbDevice()))

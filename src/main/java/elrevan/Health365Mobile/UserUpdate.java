@@ -156,12 +156,12 @@ public class UserUpdate extends Activity{
 		public void onClick(View v) {
 			String name = et_name.getText().toString();
 			String idcard = tv_idcard.getText().toString();
-			String cotact = et_contact.getText().toString();
+			String contact = et_contact.getText().toString();
 			if(name.length()==0){
 				new AlertDialog.Builder(UserUpdate.this).setTitle("提示").setMessage("请输入姓名！").setPositiveButton("确定", null).show();
 				return;
 			}		
-			if(cotact.length()==0){
+			if(contact.length()==0){
 				new AlertDialog.Builder(UserUpdate.this).setTitle("提示").setMessage("请输入联系方式！").setPositiveButton("确定", null).show();
 				return;
 			}	
@@ -170,13 +170,13 @@ public class UserUpdate extends Activity{
 			if(username.equals(name)){
 				name = null;
 			}
-			if(phone.equals(cotact)){
-				cotact = null;
+			if(phone.equals(contact)){
+				contact = null;
 			}
-			if(name==null && cotact==null){
+			if(name==null && contact==null){
 				return;
 			}
-			int n = myApp.netConnect.updateUserInfo(mHandler, myApp.membercode,name,idcard,cotact);
+			int n = myApp.netConnect.updateUserInfo(mHandler, myApp.membercode,name,idcard,contact);
 			if (n== -2){
 				pDialog = ProgressDialog.show(UserUpdate.this, "请稍等片刻", "正在更新用户信息", true);
 			}

@@ -126,7 +126,7 @@ public class WebService {
 	
 	public boolean checkNetWorkStatus()	{
 		// 网络连接情况
-		boolean netSataus = false;
+		boolean netStatus = false;
 		// 获取手机所有连接管理对象
 		ConnectivityManager cwjManager = this.cwjManager;
 		// 获取网络连接管理的对象
@@ -137,15 +137,15 @@ public class WebService {
 			// 判断当前网络是否已经连接
 			if (info.getState() == NetworkInfo.State.CONNECTED)
 			{
-				netSataus = true;
+				netStatus = true;
 			}
 		}
 
-		if(netSataus == false){
+		if(netStatus == false){
 			mHandler.obtainMessage(0).sendToTarget();
 		}
 
-		return netSataus;
+		return netStatus;
 	}
 		
 	private SendFileThread sendFileThread = null;
@@ -244,13 +244,13 @@ public class WebService {
 	}
 	
 	private QueryFileThread queryFileThread = null;
-	synchronized public int queryFile(Handler handler, int first, int second, String equipmentid)
+	synchronized public int queryFile(Handler handler, int datatype, int datasize, String equipmentid)
 	{
 		if (state != STATE_NONE) return state;
 		if(!checkNetWorkStatus())
 			return STATE_NONET;
 		queryFileThread = null;
-		queryFileThread = new QueryFileThread(handler, first, second, equipmentid);
+		queryFileThread = new QueryFileThread(handler, datatype, datasize, equipmentid);
 		queryFileThread.setName("QUERYFILE");
 		state = STATE_QUERYFILE;
 		queryFileThread.start();
@@ -695,7 +695,7 @@ public class WebService {
 		String equipmentid;
 		Handler handler;
 		
-		public BindProductThread(Handler handler,int first, int second,String equipmentid) {
+		public BindProductThread(Handler handler,int datatype, int datasize,String equipmentid) {
 			this.handler = handler;
 			this.equipmentid = equipmentid;
 		}
@@ -760,7 +760,7 @@ public class WebService {
 		String oldpass;
 		String newPass;
 		
-		public UpdatePasswordThread(Handler handler, int first, String oldpass, String newPass) {
+		public UpdatePasswordThread(Handler handler, int userId, String oldpass, String newPass) {
 			this.handler = handler;
 			this.newPass = newPass;
 			this.oldpass = oldpass;
@@ -1201,15 +1201,15 @@ public class WebService {
 							bb_body.putInt(nBlockBegin+1);
 							
 							// read a block
-							int yy = is.read(bb_body.array(), 68, reqlength);
-							byte[] reqBody = compress(bb_body.array(), 0, yy+68);
+							int nRead = is.read(bb_body.array(), 68, reqlength);
+							byte[] reqBody = compress(bb_body.array(), 0, nRead+68);
 							
 							int length1 = reqBody.length;							
 							re = ByteBuffer.allocate(64+length1);
 							re.order(ByteOrder.LITTLE_ENDIAN);
 							re.put(token.getBytes());
 							re.put((byte) TCPCMD_UP);
-							sum = sum + yy;
+							sum = sum + nRead;
 							re.put((byte) 1);
 							re.put((byte) 0);
 							re.put((byte) 0);
@@ -1329,14 +1329,14 @@ public class WebService {
 	    }
 	    
 	    private int bytesToInt(byte[] bytes){
-		    int addr = (bytes[3] & 0xFF) << 24 |
+		    int value = (bytes[3] & 0xFF) << 24 |
 		               (bytes[2] & 0xFF) << 16 |
 		               (bytes[1] & 0xFF) << 8  |
 		               (bytes[0] & 0xFF);
-		    return addr;
+		    return value;
 		}
 	    
-		private TcpResponse loadPack(int isUpload, FileDownReqBody reqBody){
+		private TcpResponse loadPack(int tcpCmd, FileDownReqBody reqBody){
 			
 
 			ByteBuffer bb = ByteBuffer.allocate(64 + 4);
@@ -1353,7 +1353,7 @@ public class WebService {
 			re.order(ByteOrder.LITTLE_ENDIAN);
 			re.put(token.getBytes());
 			re.position(56); // the token field is 56 bytes whatever the token's length
-			re.put((byte) isUpload);
+			re.put((byte) tcpCmd);
 			re.put((byte) 1);
 			re.put((byte) 0);
 			re.put((byte) 0);
