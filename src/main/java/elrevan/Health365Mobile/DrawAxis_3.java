@@ -274,8 +274,7 @@ public class DrawAxis_3 extends View{
         paint.setTextSize(paint.getTextSize()+10);
 
         // DrawString right-aligns the text at the bitmap's right edge.
-        int xByFlag=width;
-        DrawString(canvasD, paint, strValue, xByFlag, 2, true);
+        DrawString(canvasD, paint, strValue, width, 2, true);
         canvas.drawBitmap(bmp1, 0, 0, null);
     }
 

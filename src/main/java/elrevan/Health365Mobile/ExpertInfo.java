@@ -188,27 +188,26 @@ public class ExpertInfo extends Activity {
     			// Evaluation and guidance are shown on two indented lines separated by CRLF.
     			tv_conclusion_show.setText("    "+rs.healthEvaluate+"\r\n    "+rs.healthGuide);
     			
-    			BitmapDrawable[] imageDrawbles=getBitmapDrawbles(rs.imageData);
-    			if(imageDrawbles!=null)
+    			BitmapDrawable[] imageDrawables=getBitmapDrawables(rs.imageData);
+    			if(imageDrawables!=null)
     			{
     			// Stops at the smaller of the decoded image count and maxPage, so neither array is
     			// overrun. A null slot from an empty page clears that view.
-    			for(int i=0;i<Math.min(imageDrawbles.length, rs.maxPage);i++)
+    			for(int i=0;i<Math.min(imageDrawables.length, rs.maxPage);i++)
     			{
-    				pv_report[i].setImageDrawable(imageDrawbles[i]);
+    				pv_report[i].setImageDrawable(imageDrawables[i]);
     			}
     			}
     		}			
     	}
-    	private BitmapDrawable[] getBitmapDrawbles(byte[][] rdata)
+    	private BitmapDrawable[] getBitmapDrawables(byte[][] rdata)
     	{
-    		BitmapDrawable[] imageDrawbles=null;
+    		BitmapDrawable[] imageDrawables=null;
     		// Null or empty input returns null, and the caller then skips all images.
     		if(rdata!=null&&rdata.length>0)
     		{
-    			String[] ss=new String[rdata.length];
     			Bitmap[] bitmaps=new Bitmap[rdata.length];
-    			imageDrawbles=new BitmapDrawable[rdata.length]; 			
+    			imageDrawables=new BitmapDrawable[rdata.length]; 			
     			for(int i=0;i<rdata.length;i++)
     			{
     				// Empty pages leave a null slot, so later indexes still line up with page
@@ -216,11 +215,11 @@ public class ExpertInfo extends Activity {
     				if(rdata[i].length>0)
     				{
     					bitmaps[i]=BitmapFactory.decodeByteArray(rdata[i], 0, rdata[i].length);
-    					imageDrawbles[i]=new BitmapDrawable(getResources(), bitmaps[i]);
+    					imageDrawables[i]=new BitmapDrawable(getResources(), bitmaps[i]);
     				}
     			}
     		}
-    		return imageDrawbles;
+    		return imageDrawables;
     	}
 	@Override
 	protected void onResume() {
@@ -242,16 +241,16 @@ public class ExpertInfo extends Activity {
 				Date cur_time = format.parse(begin);
 				Date next_time = format.parse(end);
 				long btime=cur_time.getTime();
-		    	long ssc=next_time.getTime()-btime;    	    	
-		    	if(ssc>0)
+		    	long span=next_time.getTime()-btime;    	    	
+		    	if(span>0)
 		    	{
 		    		// Example: a 3,725,000 ms span is 3725 s, which gives 1 hour, 2 minutes and 5
 		    		// seconds, shown as "1时2分5秒".
-		    		ssc=ssc/1000;
+		    		span=span/1000;
 		    		long hour,min,second;
-		    		hour=ssc/3600;
-		    		min=(ssc-3600*hour)/60;
-		    		second=ssc-3600*hour-60*min;
+		    		hour=span/3600;
+		    		min=(span-3600*hour)/60;
+		    		second=span-3600*hour-60*min;
 		    		str_duration=hour+"时"+min+"分"+second+"秒";
 		    	}
 			} catch (ParseException e) {
